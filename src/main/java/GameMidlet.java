@@ -1,0 +1,953 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main midlet — manages screens, commands, save/load, and canvas lifecycle.
+ */
+public class GameMidlet extends MIDlet implements CommandListener {
+
+    public static Display display;
+    public static Handler handler;
+    public static SoundPlayer sound;
+    public MessageCanvas textScreen;
+    public int retryCount = 0;
+    public boolean skipResume = false;
+    public GameView progress;
+    public int screenId = -4;
+    public int previousScreenId;
+    private TextField nameField;
+    private static GameMidlet instance;
+    public CanvasSize canvas;
+    public static boolean musicPlaying = false;
+    public static boolean warned = false;
+
+    // Commands
+    public Command backCommand;
+    public Command skipCommand;
+    public Command okCommand;
+    public Command menuCommand;
+    public Command extraCommand;
+    public Command upCommand;
+    public Command downCommand;
+
+    public boolean paused = false;
+    private boolean canContinue = false;
+    public boolean resumeMode;
+
+    public String message;
+    public String detail;
+
+    // Options: [Sound]
+    public boolean[] options = {true};
+    public boolean[] optionsBackup = new boolean[options.length];
+
+    private String playerName;
+    private String[] highScoreNames;
+    private int[] highScoreValues;
+
+    public static String version;
+    public static int blockSize;
+    public static boolean cheatsEnabled = false;
+    public static int placement = 0;
+
+    public final void createCommands() {
+        if (placement == 0) {
+            backCommand = new Command(Strings.exitText, 3, 2);
+        } else {
+            backCommand = new Command(Strings.exitText, 3, 1);
+        }
+        if (placement == 0) {
+            skipCommand = new Command(Strings.pauseText, 7, 1);
+        } else {
+            skipCommand = new Command(Strings.pauseText, 7, 2);
+        }
+        if (placement == 0) {
+            okCommand = new Command(Strings.okText, 4, 1);
+        } else {
+            okCommand = new Command(Strings.okText, 4, 2);
+        }
+        if (placement == 0) {
+            menuCommand = new Command(Strings.backText, 2, 2);
+        } else {
+            menuCommand = new Command(Strings.backText, 2, 1);
+        }
+        if (placement == 0) {
+            extraCommand = new Command(Strings.endGameText, 2, 2);
+        } else {
+            extraCommand = new Command(Strings.endGameText, 2, 1);
+        }
+        upCommand = new Command("", 1, 1);
+        downCommand = new Command("", 1, 2);
+    }
+
+    public GameMidlet() {
+        instance = this;
+        musicPlaying = false;
+    }
+
+    public final void startApp() {
+        paused = false;
+        if (display == null) {
+            display = Display.getDisplay(this);
+            readAppProperties();
+            try {
+                Object unused1 = null;
+                Object unused2 = null;
+                InputStream resourceAsStream = getClass().getResourceAsStream("/lang.dat");
+                DataInputStream stream;
+                Strings.load(stream = new DataInputStream(resourceAsStream));
+                stream.close();
+            } catch (Exception ex) {}
+            createCommands();
+            canvas = new CanvasSize(this);
+            handler = new Handler(this, canvas);
+            highScoreNames = new String[5];
+            highScoreValues = new int[5];
+            loadSaveData();
+            loadHighScores();
+            handler.start();
+            return;
+        }
+        if (canvas != null && canvas.mode == 1) {
+            canvas.restart();
+            return;
+        }
+        if (canvas != null && canvas.isGameActive() && screenId != 44 && screenId != 4 && screenId != 22) {
+            showScreen(25);
+        }
+    }
+
+    public final void pauseApp() {
+        paused = true;
+        if (progress != null) {
+            progress.pauseTicks = 0;
+            progress.moveTicks = 0;
+            progress.animTicks = 0;
+        }
+        if (canvas == null || CanvasSize.busy) {
+            return;
+        }
+        if (sound != null) {
+            if (skipResume) {
+                skipResume = false;
+            } else if (musicPlaying) {
+                sound.stop2();
+            }
+        }
+        if (canvas.mode == 1) {
+            canvas.pause();
+        } else if (canvas.mode == 2) {
+            canvas.pause();
+        }
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        releaseResources();
+        ((MIDlet) instance).notifyDestroyed();
+        instance = null;
+    }
+
+    public final void releaseResources() {
+        if (canvas != null) {
+            canvas.stop();
+            canvas = null;
+        }
+        display = null;
+    }
+
+    private final int screenForLabel(String label) {
+        int result = -1;
+        if (label.equals(Strings.playText)) {
+            resumeMode = false;
+            progress.remaining = 0;
+            canContinue = loadProgress(false);
+            if (canContinue) {
+                result = 11;
+            } else {
+                progress.hintIndex = Math.min(progress.completedLevels, 11);
+                result = 14;
+            }
+        } else if (label.equals(Strings.infoText)) {
+            result = 9;
+        } else if (label.equals(Strings.highScoresText)) {
+            progress.selectedIndex = 0;
+            result = 30;
+        } else if (label.equals(Strings.helpText)) {
+            result = 66;
+        } else if (label.equals(Strings.optionsText)) {
+            result = 4;
+        } else if (label.equals(Strings.exitText)) {
+            result = 0;
+        }
+        return result;
+    }
+
+    public final void showMessage(int screen, String message) {
+        this.message = message;
+        showScreen(screen);
+    }
+
+    public final void showDetailedMessage(int screen, String message, boolean unused, String detail) {
+        this.message = message;
+        this.detail = detail;
+        showScreen(screen);
+    }
+
+    public final void showScreen(int screen) {
+        int unusedIndex = 0;
+        Displayable current = null;
+        Displayable custom = null;
+        String[] items = null;
+        Object unusedObj = null;
+        String title = null;
+        String label = null;
+        Object unusedObj2 = null;
+        int handled = 0;
+        int unusedInt = 0;
+        boolean relayout = true;
+        int notifyDisplay = 1;
+        boolean scrollableFlag = true;
+        int backFlag = 0;
+        int skipFlag = 0;
+        int extraFlag = 0;
+        int menuFlag = 1;
+        int okFlag = 0;
+
+        if (screen != screenId) {
+            previousScreenId = screenId;
+        }
+        textScreen.dismiss();
+
+        switch (screen) {
+        default:
+            break;
+        case 9:
+            title = Strings.infoBody;
+            label = Strings.infoText;
+            previousScreenId = 1;
+            okFlag = 1;
+            menuFlag = 0;
+            break;
+        case 0:
+            items = Strings.confirmItems;
+            label = Strings.confirmQuitTitle;
+            okFlag = 1;
+            relayout = screenId != 25;
+            break;
+        case 1:
+            label = Strings.mainMenuTitle;
+            items = Strings.mainMenuItems;
+            backFlag = 1;
+            okFlag = 1;
+            menuFlag = 0;
+            break;
+        case 4:
+            label = Strings.optionsText;
+            if (screenId == 1 || screenId == 25) {
+                for (int k = 0; k < 1; k++) {
+                    optionsBackup[k] = options[k];
+                }
+            }
+            if (canvas.isGameActive()) {
+                relayout = false;
+            }
+            notifyDisplay = 0;
+            items = new String[1];
+            for (int k = 0; k < 1; k++) {
+                items[k] = "< " + (options[k] ? Strings.optionOnLabels[k] : Strings.optionOffLabels[k]) + " >";
+            }
+            okFlag = 1;
+            menuFlag = 1;
+            break;
+        case 11:
+            items = Strings.continueItems;
+            label = Strings.playText;
+            previousScreenId = 1;
+            okFlag = 1;
+            skipFlag = 0;
+            break;
+        case 12:
+            title = Strings.overwriteWarning;
+            label = Strings.noticeTitle;
+            previousScreenId = 11;
+            okFlag = 1;
+            skipFlag = 0;
+            break;
+        case 13:
+            title = Strings.lastTryNotice;
+            label = Strings.noticeTitle;
+            previousScreenId = 11;
+            okFlag = 1;
+            skipFlag = 0;
+            break;
+        case 14:
+            if (progress.completedLevels > 1) {
+                label = Strings.levelSelectTitle;
+            } else {
+                label = Strings.playText;
+            }
+            title = progress.buildLevelText();
+            scrollableFlag = false;
+            previousScreenId = 1;
+            okFlag = 1;
+            break;
+        case 22:
+            label = Strings.howToPlayText;
+            title = Strings.howToPlayBody;
+            if (previousScreenId == 25) {
+                relayout = false;
+                notifyDisplay = 0;
+                okFlag = 1;
+                menuFlag = 0;
+            } else {
+                okFlag = 1;
+                menuFlag = 1;
+            }
+            break;
+        case -3:
+            title = Strings.waitText;
+            break;
+        case 24:
+            if (!canvas.isGameActive()) {
+                progress.setState(12);
+                setCurrent(canvas, screen);
+                notifyDisplay = 0;
+                canvas.mode = 2;
+                canvas.startGame();
+            } else {
+                if (progress.state == 2 && !progress.exitPending) {
+                    skipFlag = 1;
+                }
+                GameView.firstFrame = true;
+                canvas.resume();
+            }
+            custom = canvas;
+            progress.engine.fadeAlpha = 255;
+            menuFlag = 0;
+            break;
+        case 25:
+            items = Strings.pauseItems;
+            label = Strings.pauseTitle;
+            previousScreenId = 24;
+            okFlag = 1;
+            if (screenId != 24) {
+                notifyDisplay = 0;
+            }
+            relayout = false;
+            break;
+        case 29:
+            Form form = new Form(Strings.nameEntryTitle);
+            nameField = new TextField("", playerName, 3, 0);
+            form.append(nameField);
+            form.append(Strings.nameEntryHint);
+            form.addCommand(okCommand);
+            form.setCommandListener(this);
+            display.setCurrent(form);
+            handled = 1;
+            break;
+        case 30:
+            textScreen.scrollable = false;
+            showHighScores(true);
+            handled = 1;
+            break;
+        case 34:
+            label = Strings.messageTitle;
+            previousScreenId = 1;
+            title = message;
+            break;
+        case 35:
+            title = message;
+            label = Strings.messageTitle;
+            menuFlag = 0;
+            backFlag = 1;
+            break;
+        case 44:
+            title = message;
+            label = detail;
+            okFlag = 1;
+            menuFlag = 0;
+            if (progress.state == 11) {
+                extraFlag = 1;
+            }
+            relayout = false;
+            break;
+        case 46:
+            items = Strings.confirmItems;
+            label = Strings.confirmQuitTitle;
+            okFlag = 1;
+            relayout = screenId != 44;
+            progress.setState(11);
+            previousScreenId = 44;
+            break;
+        case 66:
+            label = Strings.helpText;
+            items = Strings.helpTopics;
+            previousScreenId = 1;
+            okFlag = 1;
+            menuFlag = 1;
+            break;
+        case 67:
+            label = detail;
+            title = message;
+            previousScreenId = 66;
+            okFlag = 0;
+            menuFlag = 1;
+            break;
+        }
+
+        if (handled == 0) {
+            if (items == null && title == null) {
+                if (custom != null) {
+                    current = custom;
+                    if (okFlag != 0) {
+                        current.addCommand(okCommand);
+                    } else {
+                        current.removeCommand(okCommand);
+                    }
+                    if (menuFlag != 0) {
+                        current.addCommand(menuCommand);
+                    } else {
+                        current.removeCommand(menuCommand);
+                    }
+                    if (extraFlag != 0) {
+                        current.addCommand(extraCommand);
+                    } else {
+                        current.removeCommand(extraCommand);
+                    }
+                    if (skipFlag != 0) {
+                        current.addCommand(skipCommand);
+                    } else {
+                        current.removeCommand(skipCommand);
+                    }
+                    if (backFlag != 0) {
+                        current.addCommand(backCommand);
+                    } else {
+                        current.removeCommand(backCommand);
+                    }
+                }
+            } else {
+                textScreen.scrollable = scrollableFlag;
+                if (items != null) {
+                    textScreen.showOptions(label, items, false);
+                } else {
+                    textScreen.showMessage(label, title);
+                }
+                if (screen != screenId || progress.state == 11) {
+                    textScreen.layout(relayout);
+                }
+                Command command = menuFlag != 0 ? menuCommand : (extraFlag != 0 ? extraCommand : (skipFlag != 0 ? skipCommand : (backFlag != 0 ? backCommand : null)));
+                textScreen.addCommands(command, okFlag != 0 ? okCommand : null);
+                current = textScreen;
+            }
+            if (notifyDisplay != 0) {
+                setCurrent(current, screen);
+            }
+            current.setCommandListener(this);
+        }
+        screenId = screen;
+    }
+
+    private final void setCurrent(Displayable displayable, int screen) {
+        screenId = screen;
+        display.setCurrent(displayable);
+        if (displayable == textScreen) {
+            textScreen.serviceRepaints();
+        }
+        if (progress != null) {
+            progress.repaintPending = true;
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        int unusedInt = 0;
+        Object unusedObj = null;
+        if (screenId == -3 || screenId == -4) {
+            return;
+        }
+        try {
+            int commandIndex = 0;
+            int skipShow = 0;
+            int target = screenId;
+            int selectedIndex = (displayable instanceof List) ? ((List) displayable).getSelectedIndex()
+                    : ((displayable instanceof MessageCanvas) ? ((MessageCanvas) displayable).getSelectedIndex() : -1);
+            String text = (displayable instanceof List) ? ((List) displayable).getString(selectedIndex)
+                    : ((displayable instanceof MessageCanvas) ? ((MessageCanvas) displayable).getSelectedText() : null);
+
+            if (command == okCommand || command == List.SELECT_COMMAND) {
+                switch (screenId) {
+                case 0:
+                    if (selectedIndex == 0) {
+                        command = menuCommand;
+                    } else if (previousScreenId == 1) {
+                        destroyApp(true);
+                        skipShow = 1;
+                    } else {
+                        canvas.stop();
+                        target = 1;
+                    }
+                    break;
+                case 1:
+                    target = screenForLabel(text);
+                    break;
+                case 4:
+                    if (command == List.SELECT_COMMAND) {
+                        handleOptionToggle(selectedIndex);
+                    } else if (previousScreenId == 25) {
+                        target = previousScreenId;
+                    } else {
+                        target = 1;
+                    }
+                    break;
+                case 9:
+                    target = 1;
+                    break;
+                case 11:
+                    if (selectedIndex == 0) {
+                        resumeMode = true;
+                        this.loadProgress(true);
+                        if (progress.difficulty <= 1) {
+                            target = 13;
+                        } else {
+                            target = 22;
+                        }
+                    } else {
+                        resumeMode = false;
+                        if (canContinue) {
+                            target = 12;
+                        } else {
+                            progress.hintIndex = Math.min(progress.completedLevels, 11);
+                            target = 14;
+                        }
+                    }
+                    break;
+                case 12:
+                    progress.difficulty = 3;
+                    this.saveProgress(false);
+                    progress.saveProgress();
+                    progress.hintIndex = Math.min(progress.completedLevels, 11);
+                    target = 14;
+                    break;
+                case 13:
+                case 14:
+                    target = 22;
+                    break;
+                case 22:
+                    if (previousScreenId == 25) {
+                        target = previousScreenId;
+                    } else {
+                        sound.stop2();
+                        target = 24;
+                    }
+                    break;
+                case 25:
+                    if (text.equals(Strings.pauseResumeItem)) {
+                        command = menuCommand;
+                    } else if (text.equals(Strings.optionsText)) {
+                        target = 4;
+                    } else if (text.equals(Strings.pauseQuitItem)) {
+                        target = 0;
+                    } else if (text.equals(Strings.howToPlayText)) {
+                        target = 22;
+                    }
+                    break;
+                case 29:
+                    if (insertHighScore(nameField.getString(), progress.remaining, progress.selectedIndex)) {
+                        target = 30;
+                    } else {
+                        showMessage(34, Strings.saveFailedText);
+                    }
+                    break;
+                case 30:
+                    target = 1;
+                    break;
+                case 44:
+                    if ((target = progress.handleInput(-1)) != 24 && target != 25) {
+                        skipShow = 1;
+                    }
+                    break;
+                case 46:
+                    if (selectedIndex == 0) {
+                        command = menuCommand;
+                    } else {
+                        progress.engine.end();
+                        canvas.stop();
+                        target = 1;
+                    }
+                    break;
+                case 66:
+                    showDetailedMessage(67, Strings.helpBodies[selectedIndex], true, Strings.helpTopics[selectedIndex]);
+                    return;
+                default:
+                    skipShow = 1;
+                    break;
+                }
+            } else if (command == upCommand) {
+                switch (screenId) {
+                case 4:
+                    handleOptionToggle(selectedIndex);
+                    break;
+                case 14:
+                    if (progress.hintIndex > 0) {
+                        progress.hintIndex--;
+                    }
+                    break;
+                default:
+                    skipShow = 1;
+                    break;
+                }
+            } else if (command == downCommand) {
+                switch (screenId) {
+                case 4:
+                    handleOptionToggle(selectedIndex);
+                    break;
+                case 14:
+                    if (progress.hintIndex < Math.min(progress.completedLevels, 11)) {
+                        progress.hintIndex++;
+                    }
+                    break;
+                default:
+                    skipShow = 1;
+                    break;
+                }
+            }
+
+            if (command == menuCommand) {
+                target = previousScreenId;
+                switch (screenId) {
+                case 4:
+                    for (int k = 0; k < 1; k++) {
+                        options[k] = optionsBackup[k];
+                    }
+                    sound.enabled = options[0];
+                    saveOptions();
+                    break;
+                default:
+                    break;
+                }
+            } else if (command == skipCommand) {
+                if (progress.state != 12 && !progress.exitPending && progress.engine.busyCount == 0) {
+                    sound.stop2();
+                    canvas.pause();
+                    progress.engine.fadeAlpha = 255;
+                    target = 25;
+                } else {
+                    warned = true;
+                    skipShow = 1;
+                }
+            } else if (command == extraCommand) {
+                target = previousScreenId;
+                switch (screenId) {
+                case 44:
+                    if (progress.state == 11) {
+                        target = 46;
+                    }
+                    break;
+                default:
+                    break;
+                }
+            } else if (command == backCommand) {
+                if (screenId == 35) {
+                    skipShow = 1;
+                    destroyApp(true);
+                } else {
+                    target = 0;
+                }
+            }
+
+            if (skipShow == 0) {
+                showScreen(target);
+            }
+        } catch (Exception ex) {}
+    }
+
+    public final void resetGame() {
+        try {
+            progress.engine.movers.clear();
+            progress.engine.ready.clear();
+            if (!resumeMode) {
+                progress.engine.pointCount = progress.hintIndex;
+                progress.engine.lowThreshold = 0;
+            }
+            progress.engine.setup(true, false);
+            if (resumeMode) {
+                this.loadProgress(true);
+                progress.engine.setup(false, !progress.hasHints);
+                progress.difficulty--;
+                this.saveProgress(false);
+                if (progress.difficulty <= 0) {
+                    progress.saveProgress();
+                }
+            } else {
+                progress.difficulty = 3;
+                this.saveProgress(false);
+                progress.saveProgress();
+            }
+            progress.engine.fadeAlpha = 255;
+            canvas.reset();
+            canvas.addCommand(skipCommand);
+        } catch (Exception ex) {
+        }
+    }
+
+    private final void showHighScores(boolean isNewEntry) {
+        String title = null;
+        Object unusedObj = null;
+        String[] names = null;
+        int[] values = null;
+
+        if (isNewEntry) {
+            title = Strings.highScoresText;
+            names = highScoreNames;
+            values = highScoreValues;
+        }
+
+        String text = "" + "\n";
+        for (int i = 0; i < 5; i++) {
+            String line = text + (i + 1) + ". " + names[i] + "\n";
+            text = line + values[i] + "\n----------\n";
+        }
+
+        textScreen.showMessage(title, text);
+        textScreen.layout(true);
+        textScreen.addCommands((Command) null, okCommand);
+        if (previousScreenId == 24 || previousScreenId == 29) {
+            display.setCurrent(textScreen);
+        }
+    }
+
+    public final void toggleOption(boolean toggle) {
+        if (toggle) {
+            options[0] = !options[0];
+        }
+        sound.enabled = options[0];
+    }
+
+    private final boolean loadSaveData() {
+        boolean success = false;
+        byte[] data;
+        if ((data = GameView.readRecord("s.dat", 1)) != null && data.length == 4 && data[0] == 1 && data[1] == 1 && data[2] == 1 && data[3] == 1) {
+            success = true;
+        } else {
+            GameView.deleteStore("s.dat");
+            for (int i = 0; i < 5; i++) {
+                highScoreNames[i] = new String("XXX");
+                highScoreValues[i] = 0;
+            }
+            playerName = "";
+            if (saveHighScores() && saveOptions() && GameView.writeRecord("s.dat", 4, new byte[80])) {
+                byte[] bytes1;
+                byte[] bytes2 = bytes1 = new byte[4];
+                bytes1[3] = 1;
+                bytes1[2] = 1;
+                bytes1[1] = 1;
+                bytes2[0] = 1;
+                if (GameView.writeRecord("s.dat", 1, bytes1)) {
+                    success = true;
+                }
+            }
+        }
+        if (success && GameView.getStoreSize("s.dat") < 5120) {
+            success = false;
+        }
+        return success;
+    }
+
+    private final void loadHighScores() {
+        try {
+            DataInputStream in = GameView.openInputStream("s.dat", 2);
+            for (int i = 0; i < 5; i++) {
+                highScoreNames[i] = new String(in.readUTF());
+                highScoreValues[i] = in.readInt();
+            }
+            playerName = in.readUTF();
+            in.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    public final boolean isHighScore(int value, int unused) {
+        if (value > highScoreValues[4]) {
+            return true;
+        }
+        return false;
+    }
+
+    private final boolean insertHighScore(String name, int value, int unused) {
+        int pos = 0;
+        Object unusedObj1 = null;
+        Object unusedObj2 = null;
+        Object unusedObj3 = null;
+        String[] highScoreNames = this.highScoreNames;
+        int[] highScoreValues = this.highScoreValues;
+        while (pos < 5 && value <= highScoreValues[pos]) {
+            pos++;
+        }
+        for (int j = 4; j > pos; j--) {
+            highScoreNames[j] = highScoreNames[j - 1];
+            highScoreValues[j] = highScoreValues[j - 1];
+        }
+        playerName = name;
+        highScoreNames[pos] = name;
+        highScoreValues[pos] = value;
+        boolean saved;
+        return saved = saveHighScores();
+    }
+
+    private final boolean saveHighScores() {
+        boolean success = false;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        try {
+            for (int i = 0; i < 5; i++) {
+                out.writeUTF(highScoreNames[i]);
+                out.writeInt(highScoreValues[i]);
+            }
+            out.writeUTF(playerName);
+            byte[] bytes = buffer.toByteArray();
+            out.close();
+            success = GameView.writeRecord("s.dat", 2, bytes);
+        } catch (Exception ex) {
+        }
+        return success;
+    }
+
+    public final boolean saveOptions() {
+        boolean success = false;
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            for (int i = 0; i < options.length; i++) {
+                out.writeBoolean(options[i]);
+            }
+            byte[] bytes = buffer.toByteArray();
+            out.close();
+            success = GameView.writeRecord("s.dat", 3, bytes);
+        } catch (Exception ex) {
+        }
+        return success;
+    }
+
+    private final void loadOptions() {
+        try {
+            DataInputStream in;
+            if ((in = GameView.openInputStream("s.dat", 3)) != null) {
+                for (int i = 0; i < options.length; i++) {
+                    options[i] = in.readBoolean();
+                }
+                in.close();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private final boolean loadProgress(boolean setupPlayer) {
+        return progress.deserialize(GameView.openInputStream("s.dat", 4), setupPlayer);
+    }
+
+    public final boolean saveProgress(boolean unused) {
+        boolean saved;
+        return saved = GameView.writeRecord("s.dat", 4, progress.serialize(false, unused));
+    }
+
+    private final void handleOptionToggle(int index) {
+        if (index < options.length) {
+            options[index] = !options[index];
+        }
+        if (index == 0) {
+            toggleOption(false);
+            if (options[0]) {
+                playSound(32);
+            } else {
+                sound.stop2();
+            }
+        }
+        saveOptions();
+    }
+
+    public final void initOrError(int screen, String text) {
+        if (screen == 0) {
+            handler.update(1, 1);
+            progress = new GameView(this);
+            textScreen = new MessageCanvas(this);
+            canvas.init(progress, this, textScreen);
+            progress.setScreen(canvas);
+            loadOptions();
+            sound = new SoundPlayer(this, handler);
+            sound.setSounds(Strings.soundFiles, Strings.soundTypes);
+            sound.enabled = options[0];
+            while (paused) {
+                System.out.println("Dummy");
+                try {
+                    Thread.sleep(50);
+                } catch (Exception ex) {
+                }
+            }
+            canvas.resource = handler.getResource(3);
+            canvas.start(1, 3000);
+            return;
+        }
+        String msg;
+        switch (screen) {
+        case 1:
+            msg = Strings.setupErrorText;
+            break;
+        case 3:
+            msg = Strings.resourceErrorText;
+            break;
+        case 4:
+            msg = Strings.resourceErrorText;
+            break;
+        default:
+            msg = Strings.generalErrorText;
+            break;
+        }
+        showMessage(35, msg);
+    }
+
+    public static final void playSound(int soundId) {
+        if (soundId >= 0 && sound != null) {
+            sound.play(soundId, 0);
+        }
+    }
+
+    public final void readAppProperties() {
+        blockSize = 96;
+        String appProperty;
+        if ((appProperty = getAppProperty("MIDlet-Version")) != null) {
+            appProperty = appProperty.trim();
+        }
+        if (appProperty != null) {
+            version = appProperty;
+        } else {
+            version = "1.0.1";
+        }
+        cheatsEnabled = false;
+        String cheatsValue;
+        if ((cheatsValue = getAppProperty("ENABLE-CHEATS")) != null && cheatsValue.equals("true")) {
+            cheatsEnabled = true;
+        }
+        String placementValue;
+        if ((placementValue = getAppProperty("JAD_SK_PLACEMENT")) != null) {
+            placement = Integer.parseInt(placementValue);
+        }
+    }
+
+    public final void returnToMenu() {
+        handler.update(1, 3);
+        canvas.resource = null;
+        handler.update(1, 2);
+        canvas.mode = 0;
+        showScreen(1);
+    }
+}
