@@ -30,7 +30,7 @@ public class Actor
 	public static final void bindWorld(GameView world)
 	{
 		sprites = world.tileImages;
-		offsets = world.engine.tiles;
+		offsets = world.engine.clipRect;
 	}
 	
 	public static int baseX;
@@ -145,7 +145,7 @@ public class Actor
 
 	public static final void unlinkFrom(Actor a, NodeList trailRoot)
 	{
-		NodeList.remove(trailRoot, a.node, a);
+		NodeList.append(trailRoot, a.node, a);
 	}
 
 	public static final Actor getNext(Actor a, boolean validOnly)
@@ -159,7 +159,7 @@ public class Actor
 		{
 			return null;
 		}
-		Actor linked = (Actor) t.owner;
+		Actor linked = (Actor) t.value;
 		if(validOnly && !linked.flags[0])
 		{
 			return null;
@@ -178,7 +178,7 @@ public class Actor
 		{
 			return null;
 		}
-		Actor linked = (Actor) t.owner;
+		Actor linked = (Actor) t.value;
 		if(validOnly && !a.flags[0])
 		{
 			return null;

@@ -39,7 +39,7 @@ public final class ControlPanel {
 
 	public final void clearNodes() {
 		for (NodeList n = list.head; n != null;) {
-			int[] e = (int[]) n.data;
+			int[] e = (int[]) n.value;
 			n = n.next;
 			view.releaseRow(e);
 		}
@@ -84,7 +84,7 @@ public final class ControlPanel {
 		if (v == null) {
 			return;
 		}
-		NodeList.add(list, view.bucketsB[v[5]], v);
+		NodeList.append(list, view.bucketsB[v[5]], v);
 		int h = font.getHeight();
 		int cw = font.charWidth(charCode);
 		v[2] = (-delay);
@@ -108,7 +108,7 @@ public final class ControlPanel {
 		restart();
 		endTime = 20;
 		threshold1 = endTime;
-		endTime = level.enemyManager.startTrail(endTime);
+		endTime = level.enemyManager.scrollView(endTime);
 		threshold2 = endTime;
 		endTime += 125;
 		state = 2;
@@ -262,7 +262,7 @@ public final class ControlPanel {
 	 */
 	public final void shiftEntries(int speed) {
 		for (NodeList n = list.head; n != null;) {
-			int[] e = (int[]) n.data;
+			int[] e = (int[]) n.value;
 			n = n.next;
 			e[2] += speed;
 			if (e[4] > 0 && e[2] >= e[4]) {
@@ -421,7 +421,7 @@ public final class ControlPanel {
 	 */
 	public final void drawTexts(Graphics g) {
 		for (NodeList n = list.head; n != null;) {
-			int[] slot = (int[]) n.data;
+			int[] slot = (int[]) n.value;
 			n = n.next;
 			if (slot[2] < 0) {
 				continue;
@@ -552,7 +552,7 @@ public final class ControlPanel {
 			break;
 		case 4:
 			g.setColor(0x000000);
-			g.fillRect(0, 0, CanvasSize.width, CanvasSize.height);
+			g.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight);
 			break;
 		}
 	}

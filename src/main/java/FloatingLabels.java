@@ -77,7 +77,7 @@ public final class FloatingLabels {
             int[] label;
             if ((label = canvas.obtainArray()) != null) {
                 // 将数组添加到标签链表中
-                NodeList.add(list, canvas.bucketsA[label[7]], label);
+                NodeList.append(list, canvas.bucketsA[label[7]], label);
                 label[0] = startX + (maxWidth - widths[i] >> 1 << 10);
                 label[1] = startY;
                 label[2] = -dx;

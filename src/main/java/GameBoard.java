@@ -314,7 +314,7 @@ public final class GameBoard {
      */
     public final int findRun(Actor base, int type, Actor[] output) {
         // Check base tile type
-        if (base.spriteSet != type) {
+        if (base.colorIndex != type) {
             return 0;
         }
 
@@ -323,14 +323,14 @@ public final class GameBoard {
         Actor tile;
 
         // Count leftward
-        while ((tile = Actor.getPrev(left, true)) != null && tile.spriteSet == type) {
+        while ((tile = Actor.getPrev(left, true)) != null && tile.colorIndex == type) {
             left = tile;
             count++;
         }
 
         // Count rightward
         Actor right = base;
-        while ((tile = Actor.getNext(right, true)) != null && tile.spriteSet == type) {
+        while ((tile = Actor.getNext(right, true)) != null && tile.colorIndex == type) {
             right = tile;
             count++;
         }
@@ -420,7 +420,7 @@ public final class GameBoard {
 
         int host = Actor.currentState(tile);
         if (host != 4) {
-            game.triggerEffect(tile);
+            game.handleCollision(tile);
             stuck = true;
         }
     }
@@ -500,7 +500,7 @@ public final class GameBoard {
         }
 
         // Show labels at the average position of the popped tiles
-        int color = GameView.statusColors[tile.spriteSet];
+        int color = GameView.markerColors[tile.colorIndex];
         int avgX = game.hitCount / count;
         int avgY = game.missCount / count;
         game.overlay.showLabels(avgX, avgY, color, 0, 0, 40);
@@ -526,7 +526,7 @@ public final class GameBoard {
         stuck = false;
 
         int type = projectile.offsetX;
-        int count = findRun(projectile, projectile.spriteSet, tileData);
+        int count = findRun(projectile, projectile.colorIndex, tileData);
         Actor start = tileData[0];
         Actor end = tileData[1];
 
@@ -628,7 +628,7 @@ public final class GameBoard {
             Actor tile = (Actor) node.value;
             node = node.prev;
             int bottom;
-            if ((bottom = tile.spriteSet) != kind) {
+            if ((bottom = tile.colorIndex) != kind) {
                 if (runPos == 1) {
                     count++;
                 }
@@ -644,7 +644,7 @@ public final class GameBoard {
             Actor tile = (Actor) node.value;
             node = node.next;
             int bottom;
-            if ((bottom = tile.spriteSet) != kind) {
+            if ((bottom = tile.colorIndex) != kind) {
                 if (runPos == 1) {
                     count++;
                 }
@@ -667,9 +667,9 @@ public final class GameBoard {
             int mt = levelParams[7];
             int lt;
             if (reserve.size > 0) {
-                lt = ((Actor) reserve.tail.value).spriteSet;
+                lt = ((Actor) reserve.tail.value).colorIndex;
             } else if (tiles.size > 0) {
-                lt = ((Actor) tiles.head.value).spriteSet;
+                lt = ((Actor) tiles.head.value).colorIndex;
             } else {
                 lt = mt;
             }
@@ -687,7 +687,7 @@ public final class GameBoard {
                     rt = GameView.randomInt(mt);
                 } while (rt == lt);
             }
-            obj.spriteSet = rt;
+            obj.colorIndex = rt;
             Actor.unlinkFrom(obj, reserve);
         }
     }
@@ -711,7 +711,7 @@ public final class GameBoard {
         if (tiles.size > 0) {
             Actor lead = (Actor) tiles.head.value;
             // Wait until the chain has made room
-            if (tile.heading > lead.heading || Actor.overlaps(tile, lead, 0)) {
+            if (tile.heading > lead.heading || Actor.isNear(tile, lead, 0)) {
                 return;
             }
         }
@@ -1131,7 +1131,7 @@ public final class GameBoard {
         while (node != null) {
             Entity proj = (Entity) node.value;
             node = node.next;
-            Entity.drawEntity(g, proj, game.clipRect);
+            Entity.drawQueued(g, proj, game.clipRect);
         }
     }
 
@@ -1250,25 +1250,25 @@ public final class GameBoard {
         }
 
         // Prepare projectile
-        Entity.prepare(proj);
+        Entity.updateLink(proj);
 
-        Actor tile = (Actor) proj.host;
+        Actor tile = (Actor) proj.target;
 
         // Place projectile at its host tile
         placeTile(proj, tile.heading);
 
         // Slide projectile off the host tile
-        slideTile(tile, proj, proj.flipped, 0);
+        slideTile(tile, proj, proj.followTarget, 0);
 
-        Entity.setPos(proj, proj.worldX, proj.worldY);
-        Entity.tick(proj);
+        Entity.setTarget(proj, proj.worldX, proj.worldY);
+        Entity.step(proj);
 
         Actor previous;
-        if ((previous = Entity.findActor(proj)) != null) {
+        if ((previous = Entity.resolveTarget(proj)) != null) {
             // Spacing shrinks as the projectile docks
-            int g = MathUtil.cosine(-(4352 * (1024 - proj.fraction) >> 10) >> 1);
+            int g = MathUtil.cos(-(4352 * (1024 - proj.progress) >> 10) >> 1);
             int previous2 = previous.heading;
-            int delta = (proj.fraction * proj.fraction >> 10) * 8704 >> 10;
+            int delta = (proj.progress * proj.progress >> 10) * 8704 >> 10;
             slideTile(proj, previous, true, g);
 
             // Limit how far the neighbour is pushed
@@ -1283,14 +1283,14 @@ public final class GameBoard {
         }
 
         // Check if fully docked
-        if (proj.fraction >= 1024) {
-            boolean inverted = proj.flipped;
+        if (proj.progress >= 1024) {
+            boolean inverted = proj.followTarget;
             Actor insert;
 
             if ((insert = canvas.obtainEntity()) != null) {
 
                 // Apply values
-                insert.spriteSet = proj.spriteSet;
+                insert.colorIndex = proj.colorIndex;
 
                 Actor.setState(insert, proj.states[0], false);
                 placeTile(insert, proj.heading);
@@ -1300,8 +1300,8 @@ public final class GameBoard {
 
                 game.trackLane(insert, true);
 
-                int level = Entity.levelOf(proj);
-                byte mult = (byte) proj.multiplier;
+                int level = Entity.minSlotValue(proj);
+                byte mult = (byte) proj.slotCount;
 
                 // Increment move count
                 moveCount++;
@@ -1330,10 +1330,10 @@ public final class GameBoard {
                 if (!tryClearRun(insert)) {
                     // Stop combo when chain stops
                     game.roundScore--;
-                    if ((disp != null) && (!disp.flags[0] && disp.spriteSet == insert.spriteSet) && (disp.carried == null) && disp.mode == 0) {
+                    if ((disp != null) && (!disp.flags[0] && disp.colorIndex == insert.colorIndex) && (disp.carried == null) && disp.mode == 0) {
                         insert.flags[1] = true;
                         insert.anchorX = 1;
-                    } else if ((slide != null) && (!insert.flags[0] && slide.spriteSet == insert.spriteSet) && (slide.carried == null) && slide.mode == 0) {
+                    } else if ((slide != null) && (!insert.flags[0] && slide.colorIndex == insert.colorIndex) && (slide.carried == null) && slide.mode == 0) {
                         insert.flags[1] = true;
                         if ((slide.anchorX <= 0)) {
                             slide.anchorX = 1;
@@ -1363,7 +1363,7 @@ public final class GameBoard {
             node = node.next;
 
             if (Actor.isNear(proj, otherProj, 0)) {
-                Entity.tick(otherProj);
+                Entity.finish(otherProj);
                 launchMover(otherProj);
                 break;
             }
@@ -1380,7 +1380,7 @@ public final class GameBoard {
             }
 
             // Determine which side of the tile was hit
-            MathUtil.setVector(vecA, proj.worldX - tile.worldX, proj.worldY - tile.worldY, 0);
+            MathUtil.setVec(vecA, proj.worldX - tile.worldX, proj.worldY - tile.worldY, 0);
             computeDirection(vecB, tile.heading);
             MathUtil.cross(vecC, vecA, vecB);
 
@@ -1408,12 +1408,12 @@ public final class GameBoard {
         Actor adjacent = Actor.getPrev(host, false);
 
         Entity.attachTo(proj, host, inverted);
-        proj.delay = levelParams[3];
+        proj.speed = levelParams[3];
 
         if (!inverted) {
-            Entity.setPath(proj, host.pathIndex);
+            Entity.clearSlot(proj, host.pathIndex);
         } else if (adjacent != null) {
-            Entity.setPath(proj, adjacent.pathIndex);
+            Entity.clearSlot(proj, adjacent.pathIndex);
         }
 
         GameMidlet.playSound(9);
@@ -1433,7 +1433,7 @@ public final class GameBoard {
         int[] points = pathPoints;
         int count = pointCount;
         int tp;
-        if ((tp = Entity.getTarget(mover, trackIndex)) > 0 && tp < count) {
+        if ((tp = Entity.getSpare(mover, trackIndex)) > 0 && tp < count) {
             // Check if current path point is still close
             int dx = points[tp << 1] - mx;
             int dy = points[(tp << 1) + 1] - my;
@@ -1447,7 +1447,7 @@ public final class GameBoard {
                 }
             }
 
-            Entity.setTarget(mover, trackIndex, 0);
+            Entity.setSpare(mover, trackIndex, 0);
         }
 
         // Scan the path for a nearby point
@@ -1465,7 +1465,7 @@ public final class GameBoard {
             if (a * a + b * b < 18496) {
                 int heading = 0;
                 int pathPoint = 0;
-                Entity.setTarget(mover, trackIndex, n);
+                Entity.setSpare(mover, trackIndex, n);
 
                 // Find the gap and path index of the first tile past this point
                 NodeList node = tiles.head;
@@ -1485,7 +1485,7 @@ public final class GameBoard {
                 }
 
                 if (heading > 0) {
-                    return Entity.pushAlong(mover, trackIndex, heading, pathPoint);
+                    return Entity.addSlot(mover, trackIndex, heading, pathPoint);
                 }
                 return false;
             }
@@ -1642,7 +1642,7 @@ public final class GameBoard {
                 // Matching neighbours: start a pulse to close the gap
                 Actor previous = Actor.getPrev(tile, false);
                 Actor later = Actor.getNext(tile, false);
-                if (previous != null && previous.mode == 0 && later != null && previous.spriteSet == later.spriteSet) {
+                if (previous != null && previous.mode == 0 && later != null && previous.colorIndex == later.colorIndex) {
                     previous.anchorX = 10;
                     Actor.setOffset(previous, tile.offsetX + 1, tile.offsetY);
                 }
@@ -1714,10 +1714,10 @@ public final class GameBoard {
                     Entity attachState;
                     if ((attachState = first.carried) != null) {
                         Actor owner;
-                        if ((owner = Entity.findActor(attachState)) != null) {
+                        if ((owner = Entity.resolveTarget(attachState)) != null) {
                             slideTile(owner, attachState, false, 0);
                         }
-                        Entity.release(attachState);
+                        Entity.snapStart(attachState);
                     }
 
                     if (!first.flags[0]) {

@@ -333,7 +333,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 canvas.resume();
             }
             custom = canvas;
-            progress.engine.fadeAlpha = 255;
+            progress.engine.dirtyFlags = 255;
             menuFlag = 0;
             break;
         case 25:
@@ -534,7 +534,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 case 12:
                     progress.difficulty = 3;
                     this.saveProgress(false);
-                    progress.saveProgress();
+                    progress.saveGame();
                     progress.hintIndex = Math.min(progress.completedLevels, 11);
                     target = 14;
                     break;
@@ -580,7 +580,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     if (selectedIndex == 0) {
                         command = menuCommand;
                     } else {
-                        progress.engine.end();
+                        progress.engine.initSubsystems();
                         canvas.stop();
                         target = 1;
                     }
@@ -636,10 +636,10 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     break;
                 }
             } else if (command == skipCommand) {
-                if (progress.state != 12 && !progress.exitPending && progress.engine.busyCount == 0) {
+                if (progress.state != 12 && !progress.exitPending && progress.engine.frozenTicks == 0) {
                     sound.stop2();
                     canvas.pause();
-                    progress.engine.fadeAlpha = 255;
+                    progress.engine.dirtyFlags = 255;
                     target = 25;
                 } else {
                     warned = true;
@@ -673,27 +673,27 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     public final void resetGame() {
         try {
-            progress.engine.movers.clear();
-            progress.engine.ready.clear();
+            progress.engine.flushEvents();
+            progress.engine.enemyManager.releaseAll();
             if (!resumeMode) {
-                progress.engine.pointCount = progress.hintIndex;
-                progress.engine.lowThreshold = 0;
+                progress.engine.savedLap = progress.hintIndex;
+                progress.engine.savedSector = 0;
             }
-            progress.engine.setup(true, false);
+            progress.engine.startRound(true, false);
             if (resumeMode) {
                 this.loadProgress(true);
-                progress.engine.setup(false, !progress.hasHints);
+                progress.engine.startRound(false, !progress.hasHints);
                 progress.difficulty--;
                 this.saveProgress(false);
                 if (progress.difficulty <= 0) {
-                    progress.saveProgress();
+                    progress.saveGame();
                 }
             } else {
                 progress.difficulty = 3;
                 this.saveProgress(false);
-                progress.saveProgress();
+                progress.saveGame();
             }
-            progress.engine.fadeAlpha = 255;
+            progress.engine.dirtyFlags = 255;
             canvas.reset();
             canvas.addCommand(skipCommand);
         } catch (Exception ex) {
@@ -877,11 +877,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     public final void initOrError(int screen, String text) {
         if (screen == 0) {
-            handler.update(1, 1);
+            handler.freeResource(1, 1);
             progress = new GameView(this);
             textScreen = new MessageCanvas(this);
             canvas.init(progress, this, textScreen);
-            progress.setScreen(canvas);
+            progress.setCanvas(canvas);
             loadOptions();
             sound = new SoundPlayer(this, handler);
             sound.setSounds(Strings.soundFiles, Strings.soundTypes);
@@ -893,7 +893,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 } catch (Exception ex) {
                 }
             }
-            canvas.resource = handler.getResource(3);
+            canvas.resource = handler.loadImage(3);
             canvas.start(1, 3000);
             return;
         }
@@ -944,9 +944,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public final void returnToMenu() {
-        handler.update(1, 3);
+        handler.freeResource(1, 3);
         canvas.resource = null;
-        handler.update(1, 2);
+        handler.freeResource(1, 2);
         canvas.mode = 0;
         showScreen(1);
     }

@@ -40,9 +40,9 @@ public final class GameView
         0xff0000, 0xf9ee00, 0x00f900, 0x0000ff, 0xd200e9, 0xdbdbdb
     };
     public String message = null;
-    public ListNode bucketsA[] = new ListNode[50];
+    public NodeList bucketsA[] = new NodeList[50];
     public String labels[] = new String[50];
-    public ListNode bucketsB[] = new ListNode[50];
+    public NodeList bucketsB[] = new NodeList[50];
     public char keys[] = new char[50];
     public int imageWidths[] = new int[8];
     public int imageHeights[] = new int[8];
@@ -58,10 +58,10 @@ public final class GameView
     public Entity statePool[];
     public int cellData[][];
     public int rowData[][];
-    public ListNode freeEntities;
-    public ListNode freeStates;
-    public ListNode freeIntsA;
-    public ListNode freeIntsB;
+    public NodeList freeEntities;
+    public NodeList freeStates;
+    public NodeList freeIntsA;
+    public NodeList freeIntsB;
     public int nextId;
     public Object lock;
     public int cursorPos[][];
@@ -109,10 +109,10 @@ public final class GameView
         lastTile = -1;
         pointCount = 0;
         lock = new Object();
-        freeEntities = new ListNode();
-        freeStates = new ListNode();
-        freeIntsA = new ListNode();
-        freeIntsB = new ListNode();
+        freeEntities = new NodeList();
+        freeStates = new NodeList();
+        freeIntsA = new NodeList();
+        freeIntsB = new NodeList();
         midlet = gamemidlet;
         cursorPos = new int[2][2];
         engine = new RaceLevel(this);
@@ -121,7 +121,7 @@ public final class GameView
     public final void loadImages()
     {
         int j = 0;
-        Handler settings = GameMidlet.manager;
+        Handler settings = GameMidlet.handler;
         GameMidlet.sound.release(1);
         backgroundImage = settings.loadImage(6);
         fontImage = settings.loadImage(63);
@@ -402,7 +402,7 @@ public final class GameView
                 loadImages();
                 firstRun = false;
             }
-            midlet.onImagesLoaded();
+            midlet.resetGame();
             break;
         }
     }
@@ -428,7 +428,7 @@ public final class GameView
         if(lastTile == j - 14)
             return;
         lastTile = j - 14;
-        DataInputStream in = (DataInputStream)GameMidlet.manager.openResource(5,j);
+        DataInputStream in = (DataInputStream)GameMidlet.handler.openStream(5,j);
         int l = 0;
         try
         {
@@ -650,19 +650,19 @@ public final class GameView
             return;
 
         int tStartSample = 3 << 10;
-        computeSegment(segStart, count, buffer, tStartSample >> 10, tStartSample - FixedMath.floor(tStartSample));
+        computeSegment(segStart, count, buffer, tStartSample >> 10, tStartSample - MathUtil.floor(tStartSample));
         int tCur;
         for(int t = 3 << 10; t < numPoints << 10; t = tCur)
         {
             int spareCol = 0;
             tCur = t;
             // advance until the next sample lies at least one unit away
-            for(; spareCol < 1024 && tCur < numPoints << 10; spareCol = FixedMath.length(segAcc))
+            for(; spareCol < 1024 && tCur < numPoints << 10; spareCol = MathUtil.length(segAcc))
             {
                 if((tCur += 1024) > numPoints << 10)
                     tCur = numPoints << 10;
-                computeSegment(segCur, count, buffer, tCur >> 10, tCur - FixedMath.floor(tCur));
-                FixedMath.subtract(segAcc, segCur, segStart);
+                computeSegment(segCur, count, buffer, tCur >> 10, tCur - MathUtil.floor(tCur));
+                MathUtil.subtract(segAcc, segCur, segStart);
             }
 
             if(spareCol >= 1024)
@@ -673,10 +673,10 @@ public final class GameView
                 while(step > 0)
                 {
                     step >>= 1;
-                    computeSegment(segCur, count, buffer, tMid >> 10, tMid - FixedMath.floor(tMid));
-                    FixedMath.subtract(segAcc, segCur, segStart);
+                    computeSegment(segCur, count, buffer, tMid >> 10, tMid - MathUtil.floor(tMid));
+                    MathUtil.subtract(segAcc, segCur, segStart);
                     int dist;
-                    if(((dist = FixedMath.length(segAcc)) > 1024 && dist - 1024 < 256) || (dist > 1024 && dist - 1024 < 256))
+                    if(((dist = MathUtil.length(segAcc)) > 1024 && dist - 1024 < 256) || (dist > 1024 && dist - 1024 < 256))
                         break;
                     if(dist > 1024)
                         tMid -= step;
@@ -684,7 +684,7 @@ public final class GameView
                         tMid += step;
                 }
 
-                computeSegment(segCur, count, buffer, tMid >> 10, tMid - FixedMath.floor(tMid));
+                computeSegment(segCur, count, buffer, tMid >> 10, tMid - MathUtil.floor(tMid));
                 result[outIdx << 1] = segCur[0];
                 result[(outIdx << 1) + 1] = segCur[1];
                 outIdx++;
@@ -882,10 +882,10 @@ public final class GameView
             statePool[j] = new Entity();
 
         for(int k = 0; k < 50; k++)
-            bucketsA[k] = new ListNode();
+            bucketsA[k] = new NodeList();
 
         for(int l = 0; l < 50; l++)
-            bucketsB[l] = new ListNode();
+            bucketsB[l] = new NodeList();
 
         resetPools();
         nextId = 0;
@@ -894,8 +894,8 @@ public final class GameView
     public  final Actor obtainEntity()
     {
         Actor entity = null;
-        ListNode bucket;
-        if((bucket = ListNode.pop(freeEntities)) != null)
+        NodeList bucket;
+        if((bucket = NodeList.pop(freeEntities)) != null)
             entity = (Actor)bucket.value;
         Actor.setPathIndex(entity, ++nextId);
         return entity;
@@ -914,8 +914,8 @@ public final class GameView
     public  final Entity obtainState()
     {
         Entity state = null;
-        ListNode bucket;
-        if((bucket = ListNode.pop(freeStates)) != null)
+        NodeList bucket;
+        if((bucket = NodeList.pop(freeStates)) != null)
             state = (Entity)bucket.value;
         return state;
     }
@@ -925,7 +925,7 @@ public final class GameView
         if(state != null)
         {
             Actor.unlink(state);
-            Entity.clear(state);
+            Entity.reset(state);
             Actor.linkTo(state, freeStates);
         }
     }
@@ -933,8 +933,8 @@ public final class GameView
     public  final int[] obtainArray()
     {
         int arr[] = null;
-        ListNode bucket;
-        if((bucket = ListNode.pop(freeIntsA)) != null)
+        NodeList bucket;
+        if((bucket = NodeList.pop(freeIntsA)) != null)
             arr = (int[])bucket.value;
         return arr;
     }
@@ -943,21 +943,21 @@ public final class GameView
     {
         if(arr != null)
         {
-            ListNode.unlink(bucketsA[arr[7]]);
+            NodeList.detach(bucketsA[arr[7]]);
             for(int i = 0; i < 8; i++)
             {
                 if(i != 7)
                     arr[i] = 0;
             }
-            ListNode.push(freeIntsA, bucketsA[arr[7]], arr);
+            NodeList.append(freeIntsA, bucketsA[arr[7]], arr);
         }
     }
 
     public  final int[] obtainRow()
     {
         int row[] = null;
-        ListNode bucket;
-        if((bucket = ListNode.pop(freeIntsB)) != null)
+        NodeList bucket;
+        if((bucket = NodeList.pop(freeIntsB)) != null)
             row = (int[])bucket.value;
         return row;
     }
@@ -966,13 +966,13 @@ public final class GameView
     {
         if(row != null)
         {
-            ListNode.unlink(bucketsB[row[5]]);
+            NodeList.detach(bucketsB[row[5]]);
             for(int i = 0; i < 6; i++)
             {
                 if(i != 5)
                     row[i] = 0;
             }
-            ListNode.push(freeIntsB, bucketsB[row[5]], row);
+            NodeList.append(freeIntsB, bucketsB[row[5]], row);
         }
     }
 
@@ -982,7 +982,7 @@ public final class GameView
             Actor.reset(entityPool[i]);
 
         for(int j = 0; j < 10; j++)
-            Entity.clear(statePool[j]);
+            Entity.reset(statePool[j]);
 
         for(int k = 0; k < 50; k++)
         {
@@ -1004,10 +1004,10 @@ public final class GameView
 
         }
 
-        ListNode.clear(freeEntities);
-        ListNode.clear(freeStates);
-        ListNode.clear(freeIntsA);
-        ListNode.clear(freeIntsB);
+        NodeList.clear(freeEntities);
+        NodeList.clear(freeStates);
+        NodeList.clear(freeIntsA);
+        NodeList.clear(freeIntsB);
         for(int i2 = 0; i2 < 100; i2++)
             Actor.linkTo(entityPool[i2], freeEntities);
 
@@ -1015,10 +1015,10 @@ public final class GameView
             Actor.linkTo(statePool[j2], freeStates);
 
         for(int k2 = 0; k2 < 50; k2++)
-            ListNode.push(freeIntsA, bucketsA[k2], cellData[k2]);
+            NodeList.append(freeIntsA, bucketsA[k2], cellData[k2]);
 
         for(int l2 = 0; l2 < 50; l2++)
-            ListNode.push(freeIntsB, bucketsB[l2], rowData[l2]);
+            NodeList.append(freeIntsB, bucketsB[l2], rowData[l2]);
 
     }
 

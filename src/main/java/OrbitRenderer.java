@@ -198,7 +198,7 @@ public final class OrbitRenderer
 		int dx = angle - 90;
 		int cosVal = MathUtil.cos(dx);
 		int sinVal = -MathUtil.sin(dx);
-		Entity.setOffset(active, (kick * cosVal) >> 10, (kick * sinVal) >> 10);
+		Entity.setVelocity(active, (kick * cosVal) >> 10, (kick * sinVal) >> 10);
 		active.worldX -= (sizeW >> 1) * cosVal >> 10;
 		active.worldY -= (sizeH >> 1) * sinVal >> 10;
 		savedX = centerX;
@@ -362,7 +362,7 @@ public final class OrbitRenderer
 			
 			if(progress > 614)
 			{
-				Entity.recycle(active);
+				Entity.step(active);
 			}
 		}
 		else
@@ -387,12 +387,12 @@ public final class OrbitRenderer
 		renderPending(g, offsets);
 		if(phase != 1 && active != null)
 		{
-			Entity.drawEntity(g, active, offsets);
+			Entity.drawQueued(g, active, offsets);
 		}
 		g.drawImage(world.spriteImages[frameIndex], ((centerX - (sizeW >> 1)) >> 10) + offsets[0][0], ((centerY - (sizeH >> 1)) >> 10) + offsets[0][1], Graphics.TOP | Graphics.LEFT);
 		if(phase == 1 && active != null)
 		{
-			Entity.drawEntity(g, active, offsets);
+			Entity.drawQueued(g, active, offsets);
 		}
 		
 		if(aiming)
@@ -418,12 +418,12 @@ public final class OrbitRenderer
 
 	private final Image[] createSwatches()
 	{
-		Image[] images = new Image[GameView.statusColors.length];
+		Image[] images = new Image[GameView.markerColors.length];
 		for(int i = 0; i < images.length; i++)
 		{
 			Image img = Image.createImage(10, 10);
 			Graphics g = img.getGraphics();
-			g.setColor(GameView.statusColors[i]);
+			g.setColor(GameView.markerColors[i]);
 			g.fillRect(0, 0, 10, 10);
 			images[i] = img;
 		}

@@ -132,8 +132,8 @@ public final class RaceLevel {
       public final void initLevel() {
             camera = new OrbitRenderer(canvas);
             enemyManager = new GameBoard(canvas);
-            ControlPanel.font = CanvasSize.font;
-            FloatingLabels.font = CanvasSize.font;
+            ControlPanel.font = MessageCanvas.font;
+            FloatingLabels.font = MessageCanvas.font;
             overlay = new FloatingLabels(canvas);
             controls = new ControlPanel(canvas);
             initSubsystems();
@@ -195,7 +195,7 @@ public final class RaceLevel {
       public final void loadLevel() {
             Object loadError = null;
             try {
-                  DataInputStream level = (DataInputStream) GameMidlet.manager.openStream(5,
+                  DataInputStream level = (DataInputStream) GameMidlet.handler.openStream(5,
                               GameView.columnOffset(this.lap + 1));
                   this.levelHeader[0] = level.readInt();
                   this.levelHeader[1] = level.readInt();
@@ -207,7 +207,7 @@ public final class RaceLevel {
                   this.sectorPos[0] = this.levelHeader[2 + this.sector * 2 + 0];
                   this.sectorPos[1] = this.levelHeader[2 + this.sector * 2 + 1];
                   level.close();
-                  level = (DataInputStream) GameMidlet.manager.openStream(5,
+                  level = (DataInputStream) GameMidlet.handler.openStream(5,
                               GameView.rowOffset(this.sectorPos[0]));
                   this.levelData[0] = level.readInt();
                   this.canvas.message = level.readUTF();
@@ -233,7 +233,7 @@ public final class RaceLevel {
                   }
                   level.close();
                   this.canvas.loadLevelData(this.levelData[26], 0);
-                  level = (DataInputStream) GameMidlet.manager
+                  level = (DataInputStream) GameMidlet.handler
                               .openStream(5, GameView.getLevelIndex(this.lap + 1, this.sector + 1));
                   this.itemStats[0] = level.readInt();
                   this.itemStats[1] = level.readInt();
@@ -322,7 +322,7 @@ public final class RaceLevel {
 
       public final void flushEvents() {
             for (NodeList node = eventQueue.head; node != null;) {
-                  Shot shot = (Shot) node.item;
+                  Entity shot = (Entity) node.value;
                   node = node.next;
                   canvas.releaseEntity(shot);
             }
@@ -424,7 +424,7 @@ public final class RaceLevel {
             dirtyFlags = 255;
             spawnCounter = 0;
             controls.level = this;
-            controls.start(restart);
+            controls.showResults(restart);
             canvas.exitPending = false;
             canvas.canvas.addCommand(canvas.midlet.skipCommand);
       }
@@ -434,7 +434,7 @@ public final class RaceLevel {
             ticks = 0;
             tickDelta = 0;
             overlay.dispose();
-            controls.clearPanel();
+            controls.clearNodes();
             camera.kick = itemStats[17];
             camera.setCenter(levelData[2] << 10, levelData[3] << 10);
             GameMidlet.playSound(3);
@@ -494,7 +494,7 @@ public final class RaceLevel {
             ticks = 0;
             tickDelta = 0;
             stage--;
-            controls.finish();
+            controls.startSpin();
       }
 
       public final void failRound(boolean forceStageMinus, boolean isBonus) {
@@ -510,7 +510,7 @@ public final class RaceLevel {
                   camera.resetState();
             }
             phase = 3;
-            controls.fail();
+            controls.startCountdown();
             ticks = 0;
             tickDelta = 0;
       }
@@ -519,11 +519,11 @@ public final class RaceLevel {
             if (activeLanes == 0) {
                   return;
             }
-            Shot active;
+            Entity active;
             if ((active = camera.active) != null && !isLaneBusy(active)) {
                   camera.setActiveColor(findFreeLane());
             }
-            Shot pending;
+            Entity pending;
             if ((pending = camera.pending) != null && !isLaneBusy(pending)) {
                   camera.setPendingColor(findFreeLane());
             }
@@ -532,14 +532,14 @@ public final class RaceLevel {
             }
       }
 
-      public final void onEntityTouched(Shot entity) {
+      public final void onEntityTouched(Entity entity) {
             if (entity == null) {
                   return;
             }
-            Shot.advance(entity);
+            Entity.step(entity);
             if (currentTarget >= 0) {
-                  int dx = entity.posX - (levelData[5 + currentTarget * 5] << 10);
-                  int dy = entity.posY - (levelData[6 + currentTarget * 5] << 10);
+                  int dx = entity.worldX - (levelData[5 + currentTarget * 5] << 10);
+                  int dy = entity.worldY - (levelData[6 + currentTarget * 5] << 10);
                   if (Math.abs(dx) < 14592 && Math.abs(dy) < 14592) {
                         int px = dx >> 5;
                         int py = dy >> 5;
@@ -568,8 +568,8 @@ public final class RaceLevel {
                   return;
             }
             enemyManager.steerAround(entity);
-            if (entity.posX >= 0 && entity.posY >= 0
-                        && entity.posX - 4352 <= fixedWidth && entity.posY - 4352 <= fixedHeight) {
+            if (entity.worldX >= 0 && entity.worldY >= 0
+                        && entity.worldX - 4352 <= fixedWidth && entity.worldY - 4352 <= fixedHeight) {
                   return;
             }
             commitRoundStats();
@@ -578,19 +578,19 @@ public final class RaceLevel {
 
       public final void updateEntities() {
             for (NodeList node = eventQueue.head; node != null;) {
-                  Shot shot = (Shot) node.item;
+                  Entity shot = (Entity) node.value;
                   node = node.next;
                   onEntityTouched(shot);
             }
       }
 
       public final void checkRoundEnd() {
-            if (eventQueue.count <= 0 && camera.phase != 1) {
+            if (eventQueue.size <= 0 && camera.phase != 1) {
                   if (enemyManager.isIdle()) {
                         failRound(true, false);
                         return;
                   }
-                  if (enemyManager.canSpawnNext()) {
+                  if (enemyManager.canAdvance()) {
                         finishRound();
                   }
                   return;
@@ -684,14 +684,14 @@ public final class RaceLevel {
       }
 
       public final void updatePhase1() {
-            Shot launched;
+            Entity launched;
             if ((launched = camera.takeActive()) != null) {
                   Actor.unlinkFrom(launched, eventQueue);
                   updateTargets();
             }
             for (int i = 0; i < tickDelta; i++) {
                   updateEntities();
-                  enemyManager.feedNext();
+                  enemyManager.feedChain();
                   enemyManager.releaseMovers();
                   enemyManager.updateTrail();
                   enemyManager.pushBack();
@@ -750,15 +750,15 @@ public final class RaceLevel {
 
       // Delegates to ControlPanel
       public final void updatePhase2() {
-            controls.tickPanel(tickDelta);
+            controls.update(tickDelta);
       }
 
       public final void updatePhase3() {
-            controls.tickPanel(tickDelta);
+            controls.update(tickDelta);
       }
 
       public final void updatePhase4() {
-            controls.tickPanel(tickDelta);
+            controls.update(tickDelta);
       }
 
       public final void updateHudBars() {
@@ -921,9 +921,9 @@ public final class RaceLevel {
 
       public final void drawEntities(Graphics g) {
             for (NodeList node = eventQueue.head; node != null;) {
-                  Shot shot = (Shot) node.item;
+                  Entity shot = (Entity) node.value;
                   node = node.next;
-                  Shot.drawEntity(g, shot, clipRect);
+                  Entity.drawQueued(g, shot, clipRect);
             }
       }
 
@@ -960,7 +960,7 @@ public final class RaceLevel {
                   g.drawLine(corners[0][0], corners[0][1] + lineOffset,
                               corners[idx][0], corners[idx][1] + lineOffset);
             }
-            if (!CanvasSize.fullScreen) {
+            if (!CanvasSize.lowDetail) {
                   enemyManager.render(g);
             }
             drawTarget(g);
@@ -979,7 +979,7 @@ public final class RaceLevel {
                   case 2:
                   case 3:
                   case 4:
-                        controls.render(g);
+                        controls.drawByState(g);
                         break;
                   default:
                         break;
@@ -999,7 +999,7 @@ public final class RaceLevel {
                         if (phase == 4) {
                               overlay.dispose();
                         }
-                        controls.handleKeys(16, 0, 0, 0);
+                        controls.onKey(16, 0, 0, 0);
                         failRound(true, false);
                         return;
                   }
@@ -1008,7 +1008,7 @@ public final class RaceLevel {
                               overlay.dispose();
                         }
                         sector = levelHeader[1] - 1;
-                        controls.handleKeys(16, 0, 0, 0);
+                        controls.onKey(16, 0, 0, 0);
                         failRound(true, false);
                         return;
                   }
@@ -1028,7 +1028,7 @@ public final class RaceLevel {
                         return;
                   }
             } else {
-                  controls.handleKeys(held, pressed, repeat, dt);
+                  controls.onKey(held, pressed, repeat, dt);
             }
             if ((held & 260) != 0 || (pressed & 260) != 0) {
                   heading += dt * 92160 / 1000;
@@ -1051,7 +1051,7 @@ public final class RaceLevel {
       }
 
       public final void trackLane(Actor e, boolean add) {
-            int lane = e.spriteSet;
+            int lane = e.colorIndex;
             if (add) {
                   if (laneCounts[lane] == 0) {
                         activeLanes++;
@@ -1073,7 +1073,7 @@ public final class RaceLevel {
       }
 
       public final boolean isLaneBusy(Actor e) {
-            int color = e.spriteSet;
+            int color = e.colorIndex;
             if (laneCounts[color] != 0) {
                   return true;
             }
