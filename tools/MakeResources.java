@@ -232,16 +232,16 @@ public class MakeResources {
     static void writeStage(DataOutputStream e, int level, int sector) throws IOException {
         int hard = (level - 1) * 7 + sector;
         int[] v = new int[26];
-        v[0] = 300;                   // danger zone before the end
+        v[0] = 300 << 10;                // danger zone before the end
         v[1] = 420 + 6 * hard;        // chain speed
-        v[2] = 70000;                 // roll-in
+        v[2] = 40000;                 // roll-in
         v[3] = 110;                   // docking step
         v[4] = 0;                     // balls: until the bar fills
         v[5] = 35;                    // percent same colour
         v[6] = 2;                     // single-ball runs
         v[7] = 4;                     // colours
         v[9] = 200;                   // end slow-down divisor
-        v[10] = 180;                  // slow-down zone
+        v[10] = 180 << 10;                // slow-down zone
         v[11] = level > 6 ? 1 : 0;    // acceleration
         v[12] = 0;                    // starting acceleration
         v[13] = 500 + 40 * hard;      // points that fill the bar
@@ -294,7 +294,7 @@ public class MakeResources {
         }
         png(63, digits);
         for (int i = 0; i < 16; i++) {
-            png(47 + i, fill(20, 20, 0x808080));
+            png(47 + i, fill(12, 12, 0x808080));
         }
         int[] danger = {0x00a000, 0x80c000, 0xe0e000, 0xe08000, 0xe00000};
         for (int i = 0; i < 5; i++) {

@@ -128,7 +128,7 @@ public class Actor
 
 	public static final void linkTo(Actor a, NodeList target)
 	{
-		NodeList.append(target, a.node, a);
+		NodeList.insertBefore(target, target.head, a.node, a);
 	}
 
 	public static final void linkBetween(Actor a, NodeList trailRoot, Actor anchor, boolean before)

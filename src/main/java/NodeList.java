@@ -34,9 +34,10 @@ public final class NodeList {
         insertAfter(list, list.tail, node, value);
     }
 
+    // Links node before anchor (at the tail when anchor is null)
     public static final void insertBefore(NodeList list, NodeList anchor, NodeList node, Object value) {
         detach(node);
-        insertAfter(list, anchor.prev, node, value);
+        insertAfter(list, anchor == null ? list.tail : anchor.prev, node, value);
     }
 
     // Links node after anchor (at the head when anchor is null)
