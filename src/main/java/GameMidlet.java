@@ -912,6 +912,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
             msg = Strings.generalErrorText;
             break;
         }
+        textScreen = new MessageCanvas(this);
+        canvas.init(progress, this, textScreen);
         showMessage(35, msg);
     }
 

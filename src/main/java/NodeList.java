@@ -31,6 +31,7 @@ public final class NodeList {
     }
 
     public static final void append(NodeList list, NodeList node, Object value) {
+        detach(node);
         insertAfter(list, list.tail, node, value);
     }
 
