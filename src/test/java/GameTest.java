@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Playing a sector: the level screen, the chain, aiming, firing, popping and clearing. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+    static GameMidlet midlet;
+    static RaceLevel engine;
+    static GameBoard board;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        midlet = Phone.startToMenu();
+        engine = midlet.progress.engine;
+    }
+
+    // Turns the shooter with the keys until it points at (x, y) in the play field
+    static void aimAt(int x, int y) throws Exception {
+        OrbitRenderer shooter = engine.camera;
+        int target = (int) Math.round(90 + Math.toDegrees(Math.atan2(shooter.centerY - y, x - shooter.centerX)));
+        int turn = ((target - shooter.angle) % 360 + 360) % 360;
+        if (turn > 180) {
+            Phone.key('8');
+            turn = ((target - shooter.angle) % 360 + 360) % 360;
+        }
+        Phone.press(Phone.LEFT);
+        Phone.waitFor(() -> Math.abs(((target - engine.camera.angle) % 360 + 540) % 360 - 180) <= 2, 5000);
+        Phone.release(Phone.LEFT);
+    }
+
+    // The first ball of the chain whose colour is the shooter's and whose neighbour matches it too
+    static Actor pairFor(int color) {
+        for (NodeList n = board.tiles.head; n != null && n.next != null; n = n.next) {
+            Actor a = (Actor) n.value, b = (Actor) n.next.value;
+            if (a.colorIndex == color && b.colorIndex == color && a.mode == 0 && b.mode == 0 && b.flags[0]) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void a_newGameShowsLevelOneThenRollsTheChainIn() throws Exception {
+        Phone.choose(midlet, Strings.playText);
+        assertEquals(14, midlet.screenId);
+        String shown = Phone.shown(midlet);
+        assertTrue(shown.contains(Strings.levelLabel + " 1") && shown.contains(Strings.levelGroupNames[0])
+            && shown.contains(Strings.levelDescriptions[0].substring(0, 10)));
+        Phone.key(Phone.FIRE);
+        assertEquals(22, midlet.screenId);
+        Phone.key(Phone.FIRE);
+        assertEquals(24, midlet.screenId);
+        Phone.waitFor(() -> engine.phase == 4, 5000);
+        board = engine.enemyManager;
+        assertEquals(Strings.lvlWord + " 1 - " + Strings.sectorWord + "1", engine.title);
+        Phone.waitFor(() -> engine.phase == 1 && board.tiles.size > 5, 8000);
+        Phone.waitFor(() -> board.leadPos > 40 << 10, 3000);
+    }
+
+    @Test
+    public void b_keysTurnSwapAndFire() throws Exception {
+        int angle = engine.camera.angle;
+        Phone.press(Phone.LEFT);
+        Thread.sleep(300);
+        Phone.release(Phone.LEFT);
+        Thread.sleep(100);
+        assertTrue(engine.camera.angle > angle);
+        final int turned = engine.camera.angle;
+        Phone.key('8');
+        Phone.waitFor(() -> engine.camera.angle == (turned + 180) % 360, 1000);
+        Phone.waitFor(() -> engine.camera.pending != null && engine.camera.phase == 0, 2000);
+        while (engine.camera.active.colorIndex == engine.camera.pending.colorIndex) {
+            Phone.key('5');
+            Phone.waitFor(() -> engine.camera.pending != null && engine.camera.phase == 0, 2000);
+        }
+        final int pending = engine.camera.pending.colorIndex;
+        Phone.key('2');
+        Phone.waitFor(() -> engine.camera.active.colorIndex == pending, 1000);
+        Phone.key('5');
+        Phone.waitFor(() -> engine.eventQueue.size == 1, 1000);
+        Phone.waitFor(() -> engine.eventQueue.size == 0 && board.movers.size == 0, 3000);
+    }
+
+    @Test
+    public void c_aBallThatReachesTheChainDocksIntoIt() throws Exception {
+        int docked = board.moveCount;
+        Actor tile = (Actor) board.tiles.tail.value;
+        Phone.waitFor(() -> engine.camera.phase == 0, 2000);
+        aimAt(tile.worldX, tile.worldY);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(() -> board.moveCount == docked + 1, 3000);
+    }
+
+    @Test
+    public void d_threeOfOneColourPopAndScore() throws Exception {
+        int score = engine.elapsed;
+        for (int shot = 0; shot < 20 && engine.elapsed == score; shot++) {
+            Phone.waitFor(() -> engine.camera.phase == 0 && engine.camera.pending != null && board.movers.size == 0, 3000);
+            Actor pair = pairFor(engine.camera.active.colorIndex);
+            if (pair == null && pairFor(engine.camera.pending.colorIndex) != null) {
+                Phone.key('2');
+                Thread.sleep(100);
+                continue;
+            }
+            int balls = board.tiles.size;
+            Actor target = pair != null ? pair : (Actor) board.tiles.tail.value;
+            aimAt(target.worldX, target.worldY);
+            Phone.key(Phone.FIRE);
+            Phone.waitFor(() -> board.tiles.size != balls, 3000);
+            Thread.sleep(300);
+        }
+        assertTrue("a pop scores", engine.elapsed > score);
+        assertTrue("the points float up", engine.overlay.list.size > 0 || engine.displayedElapsed > score);
+        assertTrue(engine.roundStats[1] >= 3);
+    }
+
+    @Test
+    public void e_pointsFillTheBarAndTheSectorIsCleared() throws Exception {
+        synchronized (midlet.progress.lock) {
+            engine.addDistance(engine.deadline - engine.elapsed, false);
+        }
+        Phone.waitFor(() -> engine.finished && board.reserve.size == 0, 3000);
+        Phone.waitFor(() -> engine.phase == 3, 10000);
+        int beforeBonus = engine.elapsed;
+        Phone.waitFor(() -> midlet.screenId == 44, 10000);
+        assertTrue("the clear bonus", engine.elapsed > beforeBonus);
+        assertEquals(Strings.resultTitle, midlet.detail);
+        assertTrue(midlet.message.contains(Strings.timeLabel) && midlet.message.contains(Strings.limitLabel));
+        assertTrue(midlet.message.contains(Strings.penaltyLabel) || midlet.message.contains(Strings.noPenaltyText));
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals(24, midlet.screenId);
+        Phone.waitFor(() -> engine.sector == 1 && engine.phase == 4, 10000);
+    }
+}
