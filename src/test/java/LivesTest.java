@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Lives, the end of the game and the high-score table. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LivesTest {
+
+    static GameMidlet midlet;
+    static RaceLevel engine;
+
+    static void loseALife() throws Exception {
+        Phone.waitFor(() -> engine.phase == 1, 15000);
+        Phone.waitFor(() -> engine.phase == 2, 120000);
+    }
+
+    @Test
+    public void a_theChainInTheHoleCostsALifeAndTheSectorStartsAgain() throws Exception {
+        midlet = Phone.startToMenu();
+        engine = midlet.progress.engine;
+        Phone.choose(midlet, Strings.playText);
+        Phone.key(Phone.FIRE, Phone.FIRE);
+        loseALife();
+        assertEquals(6, engine.controls.state);
+        Phone.waitFor(() -> engine.phase == 4, 15000);
+        assertEquals(2, engine.stage);
+        assertEquals(0, engine.sector);
+    }
+
+    @Test
+    public void b_everyFiftyThousandPointsGiveALife() {
+        RaceLevel rules = new RaceLevel(midlet.progress);
+        rules.stage = 2;
+        rules.addDistance(49999, false);
+        assertEquals(2, rules.stage);
+        rules.addDistance(100001, true);
+        assertEquals("two milestones at once", 5, rules.stage);
+        assertEquals("silent points count up later", 49999, rules.displayedElapsed);
+        rules.practice = true;
+        rules.addDistance(50000, false);
+        assertEquals(5, rules.stage);
+    }
+
+    @Test
+    public void c_noLivesLeftEndsTheGameWithTheSummaryAndTheTable() throws Exception {
+        Phone.waitFor(() -> engine.phase == 1, 15000);
+        synchronized (midlet.progress.lock) {
+            engine.stage = 1;
+            engine.addDistance(100, false);
+        }
+        loseALife();
+        Phone.waitFor(() -> midlet.screenId == 44, 20000);
+        assertEquals(Strings.summaryTitle, midlet.detail);
+        assertTrue(midlet.message.contains(Strings.totalTimeLabel));
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> midlet.screenId == 29, 5000);
+        Phone.waitFor(() -> GameMidlet.display.getCurrent() instanceof Form, 2000);
+        final Form form = (Form) GameMidlet.display.getCurrent();
+        Phone.onPhone(() -> {
+            ((TextField) form.get(0)).setString("ABC");
+            midlet.commandAction(midlet.okCommand, form);
+        });
+        assertEquals(30, midlet.screenId);
+        assertTrue(Phone.shown(midlet).contains("1. ABC\n" + engine.elapsed));
+    }
+}
