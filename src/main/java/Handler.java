@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Resource loader: images /id.png, kept until freed, and resource pack 5 (/5.dat:
- * int entry count, an int offset per entry, then the entries).
+ * int entry count, count + 1 int offsets, then the entries).
  */
 public final class Handler implements Runnable {
 
