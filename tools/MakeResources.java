@@ -17,6 +17,8 @@ public class MakeResources {
     static final int FIELD_H = 200;
     static final int HUD_H = 20;
     static final int BALL = 9;
+    // The sound indices that GameMidlet.playSound is called with
+    static final int[] USED_SOUNDS = {3, 4, 7, 8, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 32, 37, 38, 39};
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[0]);
@@ -115,8 +117,7 @@ public class MakeResources {
           "Slow down", "Aim", "Push back");
         int[] files = new int[40];
         int[] priorities = new int[40];
-        int[] used = {3, 4, 7, 8, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 32, 37, 38, 39};
-        for (int id : used) {
+        for (int id : USED_SOUNDS) {
             files[id] = id;
             priorities[id] = (id >= 20 && id <= 26) || id == 3 || id == 39 ? 2 : 1;
         }
@@ -350,8 +351,7 @@ public class MakeResources {
     }
 
     static boolean usedSound(int id) {
-        int[] used = {3, 4, 7, 8, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 32, 37, 38, 39};
-        for (int u : used) {
+        for (int u : USED_SOUNDS) {
             if (u == id) {
                 return true;
             }
