@@ -581,6 +581,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                         command = menuCommand;
                     } else {
                         progress.engine.initSubsystems();
+                        progress.engine.resetFrozenTicks();
                         canvas.stop();
                         target = 1;
                     }

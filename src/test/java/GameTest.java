@@ -66,6 +66,9 @@ public class GameTest {
 
     @Test
     public void b_keysTurnSwapAndFire() throws Exception {
+        Phone.key('#', '*');
+        Thread.sleep(200);
+        assertTrue("without ENABLE-CHEATS the cheat keys do nothing", engine.phase == 1 && engine.sector == 0);
         int angle = engine.camera.angle;
         Phone.press(Phone.LEFT);
         Thread.sleep(300);

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -60,13 +57,33 @@ public class LivesTest {
         assertTrue(midlet.message.contains(Strings.totalTimeLabel));
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(() -> midlet.screenId == 29, 5000);
-        Phone.waitFor(() -> GameMidlet.display.getCurrent() instanceof Form, 2000);
-        final Form form = (Form) GameMidlet.display.getCurrent();
-        Phone.onPhone(() -> {
-            ((TextField) form.get(0)).setString("ABC");
-            midlet.commandAction(midlet.okCommand, form);
-        });
+        Phone.enterName(midlet, "ABC");
         assertEquals(30, midlet.screenId);
         assertTrue(Phone.shown(midlet).contains("1. ABC\n" + engine.elapsed));
+    }
+
+    // Ends a game with this score as the summary does, and enters the name if the score makes the table
+    static void endWith(final int score, final String name) throws Exception {
+        Phone.onPhone(() -> {
+            midlet.progress.remaining = score;
+            midlet.progress.handleOptionToggle(0);
+        });
+        if (name != null) {
+            assertEquals(29, midlet.screenId);
+            Phone.enterName(midlet, name);
+        }
+        assertEquals(30, midlet.screenId);
+    }
+
+    @Test
+    public void d_theTableKeepsItsOrder() throws Exception {
+        String top = "1. ABC\n" + engine.elapsed;
+        endWith(0, null);
+        endWith(1, "ONE");
+        endWith(1, "TIE");
+        endWith(engine.elapsed + 1, "TOP");
+        String shown = Phone.shown(midlet);
+        assertTrue(shown, shown.contains("1. TOP") && shown.contains(top.replace("1.", "2."))
+                && shown.contains("3. ONE\n1") && shown.contains("4. TIE\n1") && shown.contains("5. XXX"));
     }
 }

@@ -2,15 +2,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Pause, resume, quit and the continue offer. */
+/** Pause, resume, quit, the continue offer, and the phone pausing the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 
+    static GameMidlet midlet;
+    static RaceLevel engine;
+
     @Test
-    public void pauseResumeQuitThenPlayOffersContinue() throws Exception {
-        GameMidlet midlet = Phone.startToMenu();
-        RaceLevel engine = midlet.progress.engine;
+    public void a_thePhonePausingTheSplashStartsItAgain() throws Exception {
+        midlet = Phone.start();
+        engine = midlet.progress.engine;
+        Thread.sleep(500);
+        Phone.onPhone(() -> midlet.pauseApp());
+        Thread.sleep(3500);
+        assertEquals("the splash waits", 1, midlet.canvas.mode);
+        long resumed = System.currentTimeMillis();
+        Phone.onPhone(() -> midlet.startApp());
+        Phone.waitFor(() -> midlet.screenId == 1, 8000);
+        assertTrue("the splash shows again in full", System.currentTimeMillis() - resumed > 2500);
+    }
+
+    @Test
+    public void b_pauseResumeQuitThenPlayOffersContinue() throws Exception {
         Phone.choose(midlet, Strings.playText);
         Phone.key(Phone.FIRE, Phone.FIRE);
         Phone.waitFor(() -> engine.phase == 1, 15000);
@@ -42,9 +60,50 @@ public class PauseTest {
         while (midlet.screenId != 24) {
             Phone.key(Phone.FIRE);
         }
-        Phone.waitFor(() -> engine.phase == 4, 15000);
+        Phone.waitFor(() -> midlet.progress.difficulty == 2, 15000); // a continue costs a try
         assertEquals("the sector after the last one cleared", 1, engine.sector);
         assertEquals(score, engine.elapsed);
-        assertEquals("a continue costs a try", 2, midlet.progress.difficulty);
+    }
+
+    @Test
+    public void c_thePhonePausingThePlayBringsUpThePauseMenu() throws Exception {
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(() -> engine.phase == 1, 15000);
+        Phone.onPhone(() -> midlet.pauseApp());
+        int ticks = engine.ticks;
+        Thread.sleep(300);
+        assertEquals("the game waits", ticks, engine.ticks);
+        Phone.onPhone(() -> midlet.startApp());
+        assertEquals(25, midlet.screenId);
+        Phone.key(Phone.FIRE);
+        assertEquals(24, midlet.screenId);
+        Phone.waitFor(() -> engine.ticks > ticks, 2000);
+    }
+
+    // Quits the game from the pause menu, then chooses Play
+    static void quitAndPlay() throws Exception {
+        Phone.waitFor(() -> engine.phase == 1, 15000);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> midlet.screenId == 25, 15000);
+        Phone.choose(midlet, Strings.pauseQuitItem);
+        Phone.key(Phone.DOWN, Phone.FIRE);
+        Phone.choose(midlet, Strings.playText);
+    }
+
+    @Test
+    public void d_theLastTryIsNoticedThenTheSaveIsGone() throws Exception {
+        quitAndPlay();
+        Phone.key(Phone.FIRE);
+        assertEquals(22, midlet.screenId);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(() -> midlet.progress.difficulty == 1, 5000);
+        quitAndPlay();
+        Phone.key(Phone.FIRE);
+        assertEquals(13, midlet.screenId);
+        Phone.key(Phone.FIRE, Phone.FIRE);
+        assertEquals(24, midlet.screenId);
+        Phone.waitFor(() -> midlet.progress.difficulty == 0, 5000);
+        quitAndPlay();
+        assertEquals("no continue is left", 14, midlet.screenId);
     }
 }

@@ -1,6 +1,8 @@
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Runs the real GameMidlet on MicroEmulator's headless device and presses its keys as a player does.
@@ -93,9 +95,22 @@ public class Phone {
         return String.join("\n", (String[]) lines.get(midlet.textScreen));
     }
 
+    // Types a name into the high-score Form and confirms it
+    public static void enterName(final GameMidlet midlet, final String name) throws Exception {
+        waitFor(() -> GameMidlet.display.getCurrent() instanceof Form, 5000);
+        final Form form = (Form) GameMidlet.display.getCurrent();
+        onPhone(() -> {
+            ((TextField) form.get(0)).setString(name);
+            midlet.commandAction(midlet.okCommand, form);
+        });
+    }
+
     // Chooses the main menu item with this label
     public static void choose(GameMidlet midlet, String label) throws Exception {
-        while (!midlet.textScreen.getSelectedText().equals(label)) {
+        for (int i = 0; !midlet.textScreen.getSelectedText().equals(label); i++) {
+            if (i == 8) {
+                throw new AssertionError("no " + label + " on screen " + midlet.screenId);
+            }
             key(DOWN);
         }
         key(FIRE);
