@@ -37,6 +37,13 @@ public class PauseTest {
         int ticks = engine.ticks;
         Thread.sleep(300);
         assertEquals("the game waits", ticks, engine.ticks);
+        Phone.choose(midlet, Strings.optionsText);
+        Phone.key(Phone.LEFT, Phone.SOFT_LEFT);
+        assertEquals("options come back to the pause menu", 25, midlet.screenId);
+        assertFalse(GameMidlet.sound.enabled);
+        Phone.choose(midlet, Strings.howToPlayText);
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals(25, midlet.screenId);
         Phone.key(Phone.FIRE);
         assertEquals(24, midlet.screenId);
         Phone.waitFor(() -> engine.ticks > ticks, 2000);
