@@ -89,7 +89,7 @@ public class MakeResources {
           "This is your last try to continue this game.", "Please wait...", "Loading...", "Message", "The high score could not be saved.",
           "The game could not be set up.", "A resource of the game could not be read.", "Something went wrong.",
           "New high score", "Enter your initials.");
-        s("Sector cleared", "Game over", "Score: ", "Bonus targets: ", "Gap shots: ", "Combos: ", "Longest combo: ", "Best chain: ", "Time: ", "Par: ",
+        s("Sector cleared", "Game summary", "Score: ", "Bonus targets: ", "Gap shots: ", "Combos: ", "Longest combo: ", "Best chain: ", "Time: ", "Par: ",
           "Total time: ", "Clear bonus: ", "No clear bonus.");
         a("Well played!", "Nice shooting.", "Keep it up.");
         a("Better luck next time.", "A fine effort.", "The chain was faster today.", "Good shooting!",
