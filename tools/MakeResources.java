@@ -63,7 +63,7 @@ public class MakeResources {
         a("Continue", "New game");
         a("Sound: on");
         a("Sound: off");
-        s("Select", "Choose level", "Level");
+        s(options, "Choose level", "Level");
         a("The Shallows", "The Caverns", "The Ruins", "The Temple");
         a("The chain rolls slowly. Take your time.",
           "A longer track and a little more speed.",
@@ -141,12 +141,14 @@ public class MakeResources {
             DataOutputStream e = entry(GameView.columnOffset(level));
             e.writeInt(level);
             e.writeInt(sectors);
+            int[] maps = new int[8];
             for (int s = 0; s < 8; s++) {
-                e.writeInt(level == 13 ? 13 : 1 + ((level - 1) * 5 + s) % 12);
+                maps[s] = level == 13 ? 13 : 1 + ((level - 1) * 5 + s) % 12;
+                e.writeInt(maps[s]);
                 e.writeInt(0);
             }
             for (int s = 1; s <= sectors; s++) {
-                writeStage(entry(GameView.getLevelIndex(level, s)), level, s);
+                writeStage(entry(GameView.getLevelIndex(level, s)), level, s, maps[s - 1] > 6 ? 2 : 1);
             }
         }
         for (int map = 1; map <= 13; map++) {
@@ -230,11 +232,11 @@ public class MakeResources {
     }
 
     // RaceLevel.itemStats 0..25, then the bytes 27 and 28
-    static void writeStage(DataOutputStream e, int level, int sector) throws IOException {
+    static void writeStage(DataOutputStream e, int level, int sector, int pathKind) throws IOException {
         int hard = (level - 1) * 7 + sector;
         int[] v = new int[26];
         v[0] = 300 << 10;                // danger zone before the end
-        v[1] = 420 + 6 * hard;        // chain speed
+        v[1] = (420 + 6 * hard) * 9 / 25; // chain speed: level 1 rolls to the hole in about 90 s
         v[2] = 40000;                 // roll-in
         v[3] = 110;                   // docking step
         v[4] = 0;                     // balls: until the bar fills
@@ -250,7 +252,7 @@ public class MakeResources {
         v[15] = 600;                  // slow time
         v[16] = 2 * v[1];             // top speed
         v[17] = 12000;                // shot speed
-        v[19] = 0;                    // par seconds: worked out
+        v[19] = (35 * v[13] / 1000 * pathKind * 25 / 9 + 4) / 5 * 5; // par seconds: as worked out, slowed with the chain
         v[20] = 1500;                 // bonus interval
         v[22] = 4500;                 // special ball odds
         v[23] = 4500;

@@ -24,7 +24,6 @@ public final class CanvasSize extends Canvas implements Runnable {
     public Image resource;
     public GameView view;
     public GameMidlet midlet;
-    public MessageCanvas textScreen;
     public Vector commands = new Vector();
     public boolean running;
     public boolean paused;
@@ -42,8 +41,6 @@ public final class CanvasSize extends Canvas implements Runnable {
 
     public final void init(GameView view, GameMidlet midlet, MessageCanvas textScreen) {
         this.view = view;
-        this.midlet = midlet;
-        this.textScreen = textScreen;
         textScreen.menu = this;
     }
 

@@ -1266,7 +1266,7 @@ public final class GameBoard {
         Actor previous;
         if ((previous = Entity.resolveTarget(proj)) != null) {
             // Spacing shrinks as the projectile docks
-            int g = MathUtil.cos(-(4352 * (1024 - proj.progress) >> 10) >> 1);
+            int g = MathUtil.cosine(-(4352 * (1024 - proj.progress) >> 10) >> 1);
             int previous2 = previous.heading;
             int delta = (proj.progress * proj.progress >> 10) * 8704 >> 10;
             slideTile(proj, previous, true, g);

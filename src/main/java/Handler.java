@@ -12,14 +12,12 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Handler implements Runnable {
 
     public GameMidlet midlet;
-    public CanvasSize canvas;
     public Image[] images = new Image[64];
     public byte[] pack;
     public int[] packOffsets;
 
     public Handler(GameMidlet midlet, CanvasSize canvas) {
         this.midlet = midlet;
-        this.canvas = canvas;
     }
 
     // Loads on its own thread, then starts the game or shows the error

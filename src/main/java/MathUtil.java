@@ -17,6 +17,11 @@ public final class MathUtil {
         return sin(deg + 90);
     }
 
+    // cos(x) of x radians, x and result with 10 fractional bits
+    public static final int cosine(int x) {
+        return (int) Math.floor(Math.cos(x / 1024.0) * 1024 + 0.5);
+    }
+
     // Wraps a fixed point angle into 0..360 << 10
     public static final int normalizeAngle(int x) {
         x %= 360 << 10;

@@ -14,7 +14,7 @@ public class LivesTest {
 
     static void loseALife() throws Exception {
         Phone.waitFor(() -> engine.phase == 1, 15000);
-        Phone.waitFor(() -> engine.phase == 2, 120000);
+        Phone.waitFor(() -> engine.phase == 2, 150000);
     }
 
     @Test
@@ -23,7 +23,10 @@ public class LivesTest {
         engine = midlet.progress.engine;
         Phone.choose(midlet, Strings.playText);
         Phone.key(Phone.FIRE, Phone.FIRE);
+        Phone.waitFor(() -> engine.phase == 1, 15000);
+        long rolling = System.currentTimeMillis();
         loseALife();
+        assertTrue("level 1's chain rolls slowly", System.currentTimeMillis() - rolling > 75000);
         assertEquals(6, engine.controls.state);
         Phone.waitFor(() -> engine.phase == 4, 15000);
         assertEquals(2, engine.stage);

@@ -68,6 +68,10 @@ public class MenuTest {
         assertEquals(4, midlet.screenId);
         Phone.key(Phone.LEFT);
         assertFalse(midlet.options[0]);
+        Phone.key(Phone.FIRE);
+        assertTrue("fire turns it too", midlet.options[0]);
+        assertEquals("and the screen stays", 4, midlet.screenId);
+        Phone.key(Phone.FIRE);
         assertFalse(GameMidlet.sound.enabled);
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue("back restores the choice made before", midlet.options[0]);

@@ -90,8 +90,11 @@ public class PauseTest {
     // Quits the game from the pause menu, then chooses Play
     static void quitAndPlay() throws Exception {
         Phone.waitFor(() -> engine.phase == 1, 15000);
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> midlet.screenId == 25, 15000);
+        for (int i = 0; midlet.screenId != 25; i++) { // a key before the game canvas holds Pause is lost
+            assertTrue("no pause menu", i < 50);
+            Phone.key(Phone.SOFT_LEFT);
+            Thread.sleep(300);
+        }
         Phone.choose(midlet, Strings.pauseQuitItem);
         Phone.key(Phone.DOWN, Phone.FIRE);
         Phone.choose(midlet, Strings.playText);

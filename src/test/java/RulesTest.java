@@ -75,6 +75,8 @@ public class RulesTest {
         assertEquals(-1024, MathUtil.cos(180));
         assertEquals(512, MathUtil.sin(30));
         assertEquals(0, MathUtil.cos(-90));
+        assertEquals("cosine takes radians: the docking spacing starts near -540", -539, MathUtil.cosine(-2176));
+        assertEquals(1024, MathUtil.cosine(0));
         assertEquals(10 << 10, MathUtil.normalizeAngle(370 << 10));
         assertEquals(350 << 10, MathUtil.normalizeAngle(-10 << 10));
         assertEquals(3 << 10, MathUtil.floor((3 << 10) + 1023));
