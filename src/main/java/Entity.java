@@ -55,6 +55,9 @@ public final class Entity extends Actor {
 				return false; // 已存在
 			}
 		}
+		if (entity.slotCount == entity.slots.length) {
+			return false; // 槽位已满
+		}
 		int[] s = entity.slots[entity.slotCount++];
 		s[0] = idx;
 		s[1] = value;
@@ -75,7 +78,7 @@ public final class Entity extends Actor {
 	public static final int minSlotValue(Entity entity) {
 		int min = 0;
 		for (int k = 0; k < entity.slotCount; k++) {
-			if (min == 0 || entity.slots[k][2] < min) {
+			if (entity.slots[k][2] > 0 && (min == 0 || entity.slots[k][2] < min)) {
 				min = entity.slots[k][2];
 			}
 		}

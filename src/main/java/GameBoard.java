@@ -1315,7 +1315,7 @@ public final class GameBoard {
                     if ((c2 = level - maxSpan) < 0) {
                         c2 = 0;
                     }
-                    int d = 500 * ((game.rotationScale - c2) / game.rotationScale) / 10 * 10;
+                    int d = 500 * (game.rotationScale - c2) / game.rotationScale / 10 * 10;
                     if (d < 10) {
                         d = 10;
                     }

@@ -566,6 +566,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                         target = 30;
                     } else {
                         showMessage(34, Strings.saveFailedText);
+                        skipShow = 1;
                     }
                     break;
                 case 30:

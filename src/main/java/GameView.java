@@ -676,7 +676,7 @@ public final class GameView
                     computeSegment(segCur, count, buffer, tMid >> 10, tMid - MathUtil.floor(tMid));
                     MathUtil.subtract(segAcc, segCur, segStart);
                     int dist;
-                    if(((dist = MathUtil.length(segAcc)) > 1024 && dist - 1024 < 256) || (dist > 1024 && dist - 1024 < 256))
+                    if(((dist = MathUtil.length(segAcc)) > 1024 && dist - 1024 < 256) || (dist <= 1024 && 1024 - dist < 256))
                         break;
                     if(dist > 1024)
                         tMid -= step;
@@ -1033,9 +1033,10 @@ public final class GameView
     public static final boolean writeRecord(String s, int recordId, byte[] data)
     {
         boolean flag = true;
+        RecordStore record = null;
         try
         {
-            RecordStore record = RecordStore.openRecordStore(s, true);
+            record = RecordStore.openRecordStore(s, true);
             byte[] bytes = new byte[] { 
             (byte)0
             };
@@ -1048,6 +1049,12 @@ public final class GameView
         catch(Exception e)
         {
             flag = false;
+            try
+            {
+                if(record != null)
+                    record.closeRecordStore();
+            }
+            catch(Exception _ex) { }
         }
         return flag;
     }

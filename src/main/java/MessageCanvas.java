@@ -163,6 +163,7 @@ public final class MessageCanvas extends Canvas {
         int i = 0;
         int i2 = 0;
         splitCount = 0;
+        lineStarts = new int[lines.length * 2];
         for (int i3 = 0; i3 < lines.length; i3++) {
             if (lines[i3].indexOf("\n") != -1) {
                 vector.addElement(lines[i3].substring(0, lines[i3].indexOf("\n")));
@@ -360,7 +361,7 @@ public final class MessageCanvas extends Canvas {
             lines.addElement(pos > lineStart ? text.substring(lineStart, pos) : "");
             lineStart = ++pos;
             if (shouldBreak) {
-                --lineStart;
+                lineStart = --pos;
             }
             lineWidth = 0;
         }

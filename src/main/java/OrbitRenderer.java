@@ -31,9 +31,9 @@ public final class OrbitRenderer
 	public int savedX;
 	public int savedY;
 	
-	// sin/cos cache for the last four angles: sines at 0-3, cosines at 4-7
+	// sin/cos cache for the last four angles: sines at 0-3, cosines at 4-7; it starts out holding angle 0
 	public int[] cachedKeys = new int[4];
-	public int[] cachedValues = new int[8];
+	public int[] cachedValues = {0, 0, 0, 0, 1024, 1024, 1024, 1024};
 	public int nextv = 0;
 	
 	public final int cachedTrig(boolean doSin, int angle)

@@ -670,7 +670,7 @@ public final class RaceLevel {
                                     && (progress = enemyManager.getProgressPercent()) < levelData[7
                                                 + currentTarget * 5 + 0]) {
                               currentTarget = -1;
-                              return;
+                              continue;
                         }
                         if (currentTarget >= 0) {
                               GameMidlet.playSound(13);
@@ -732,7 +732,7 @@ public final class RaceLevel {
                               if (activeLanes == 2) {
                                     bonusStart = ticks;
                               }
-                        } else if (ticks - bonusStart == 3000) {
+                        } else if (ticks - bonusStart >= 3000) {
                               itemStats[22] = 500;
                               itemStats[23] = 0;
                               itemStats[24] = 0;

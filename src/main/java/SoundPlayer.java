@@ -62,12 +62,17 @@ public final class SoundPlayer implements PlayerListener {
         for (int i = formats.length - 1; i >= 0; i--) {
             if (player == null) {
                 String path = new StringBuffer().append("/").append(modeId).append(extensions[i]).toString();
+                InputStream is = null;
                 try {
-                    InputStream is = (getClass()).getResourceAsStream(path);
+                    is = (getClass()).getResourceAsStream(path);
                     if ((player = Manager.createPlayer(is, mimeTypes[i])) != null) {
                         return player;
                     }
                 } catch (Exception ignored) {
+                    try {
+                        is.close();
+                    } catch (Exception closeFailed) {
+                    }
                 }
             }
         }
@@ -104,7 +109,9 @@ public final class SoundPlayer implements PlayerListener {
                 } catch (Exception ex2) {
                     players[index] = null;
                     players[index] = createPlayer(index);
-                    players[index].addPlayerListener(this);
+                    if (players[index] != null) {
+                        players[index].addPlayerListener(this);
+                    }
                 }
                 playing = false;
             }
@@ -129,20 +136,19 @@ public final class SoundPlayer implements PlayerListener {
             }
         } else {
             try {
-                if (value == "endOfMedia") {
-                    player.deallocate();
+                // 停止的播放器留在数组里，下次还要播放
+                player.deallocate();
+                // 被打断的声音事件晚到时，不清除新声音的状态
+                if (currentIndex >= 0 && players[currentIndex] == player) {
+                    currentIndex = -1;
                     playing = false;
-                } else {
-                    player.close();
                 }
-                currentIndex = -1;
             } catch (Exception ex) {
                 System.out.println("Exception in player update");
                 System.out.println(ex.getMessage());
                 ex.printStackTrace();
             }
         }
-        playing = false;
     }
 
     public final void release(int typeId) {

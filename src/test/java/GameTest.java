@@ -62,6 +62,7 @@ public class GameTest {
         assertEquals(Strings.lvlWord + " 1 - " + Strings.sectorWord + "1", engine.title);
         Phone.waitFor(() -> engine.phase == 1 && board.tiles.size > 5, 8000);
         Phone.waitFor(() -> board.leadPos > 40 << 10, 3000);
+        assertEquals("the aim mark starts below the shooter", engine.camera.centerY + 200 * 128, engine.camera.farY);
     }
 
     @Test
@@ -122,6 +123,40 @@ public class GameTest {
         assertTrue("a pop scores", engine.elapsed > score);
         assertTrue("the points float up", engine.overlay.list.size > 0 || engine.displayedElapsed > score);
         assertTrue(engine.roundStats[1] >= 3);
+    }
+
+    @Test
+    public void da_aShotThroughNarrowGapsEarnsTheGapBonus() throws Exception {
+        Phone.waitFor(() -> engine.camera.phase == 0 && board.movers.size == 0 && engine.eventQueue.size == 0, 3000);
+        final int score = engine.elapsed;
+        synchronized (midlet.progress.lock) {
+            Actor pair = null;
+            for (int color = 0; pair == null && color < GameView.markerColors.length; color++) {
+                pair = pairFor(color);
+            }
+            Actor next = Actor.getNext(pair, false);
+            Entity shot = engine.canvas.obtainState();
+            shot.colorIndex = pair.colorIndex;
+            shot.worldX = (pair.worldX + next.worldX) / 2;
+            shot.worldY = (pair.worldY + next.worldY) / 2;
+            // it flew through five gaps, each wider than a ball by half the bonus range; a shot keeps four
+            for (int gap = 2; gap <= 6; gap++) {
+                Entity.addSlot(shot, 0, GameBoard.maxSpan + engine.rotationScale / 2, -gap);
+            }
+            assertTrue(board.tryDock(shot));
+        }
+        Phone.waitFor(() -> engine.elapsed != score, 3000);
+        assertTrue("four gaps at 250 each", engine.elapsed - score >= 4 * 250);
+    }
+
+    @Test
+    public void db_twoColoursLeftLongAfterTheBarIsFullBringSpecialBalls() throws Exception {
+        synchronized (midlet.progress.lock) {
+            engine.deadline = engine.elapsed - 1;
+            // the 30 s went by between two steps of the clock
+            engine.bonusStart = engine.ticks - 3001;
+        }
+        Phone.waitFor(() -> engine.itemStats[22] == 500 && engine.itemStats[11] == 1, 2000);
     }
 
     @Test
