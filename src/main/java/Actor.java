@@ -205,7 +205,7 @@ public class Actor
 		int x = (a.worldX >> 10) - viewX;
 		int y = (a.worldY >> 10) - viewY;
 		
-		g.drawImage(sprites[0 + a.colorIndex][frame], x + offsets[0][0], y + offsets[0][1], Graphics.TOP | Graphics.LEFT);
+		g.drawImage(sprites[a.colorIndex][frame], x + offsets[0][0], y + offsets[0][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawSprite(Graphics g, Actor a, int[][] renderEntry)
@@ -259,7 +259,6 @@ public class Actor
 	
 	public static final void drawFrameOne(Graphics g, Actor a, int[][] renderEntry)
 	{
-		int frame = 0;
 		drawFrame(g, a, 1);
 	}
 
@@ -271,7 +270,6 @@ public class Actor
 		}
 		else
 		{
-			int frame = 0;
 			drawFrame(g, a, 0);
 		}
 	}

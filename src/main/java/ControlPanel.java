@@ -123,10 +123,9 @@ public final class ControlPanel {
 	}
 
 	public final void showResults(boolean countdownDone) {
-		int startX = 0;
 		clearNodes();
 		goal = 50;
-		if (!(level.itemStats[28] != 0)) {
+		if (level.itemStats[28] == 0) {
 			threshold1 = 50;
 			threshold2 = 50;
 			goal += 100;
@@ -143,7 +142,7 @@ public final class ControlPanel {
 		elapsed = 0;
 		int textStart2 = goal - 40;
 		int fH = font.getHeight();
-		startX = level.fixedWidth - ((font.stringWidth(view.message) + 3) << 9);
+		int startX = level.fixedWidth - ((font.stringWidth(view.message) + 3) << 9);
 		int startY = level.fixedHeight - (fH << 9);
 		int slot = textStart2 - 50;
 		addText(view.message, startX, startY, 0xFFFFFF, 60, 0, slot);
@@ -279,7 +278,7 @@ public final class ControlPanel {
 			level.resetForRetry();
 			return;
 		}
-		if (!(level.itemStats[28] != 0)) {
+		if (level.itemStats[28] == 0) {
 			if (elapsed - speed < threshold1 && elapsed >= threshold1) {
 				GameMidlet.playSound(4);
 				return;
@@ -453,10 +452,6 @@ public final class ControlPanel {
 	 * 绘制换道标题文字
 	 */
 	public final void drawTitleText(Graphics g) {
-		int clipX = 0;
-		int clipY = 0;
-		int clipW = 0;
-		int clipH = 0;
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 2; j++) {
 				savedBounds[i][j] = level.clipRect[i][j];
@@ -467,8 +462,7 @@ public final class ControlPanel {
 				return;
 			}
 			if (elapsed - textStart < 100) {
-				int clip2 = level.camera.centerX >> 10;
-				savedBounds[1][0] = clip2;
+				savedBounds[1][0] = level.camera.centerX >> 10;
 			}
 		}
 		String label = Strings.continuePrompt;
@@ -480,10 +474,10 @@ public final class ControlPanel {
 		pen += level.clipRect[0][0];
 		midY += fH;
 		midY += level.clipRect[0][1];
-		clipX = g.getClipX();
-		clipY = g.getClipY();
-		clipW = g.getClipWidth();
-		clipH = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 		g.setClip(savedBounds[0][0], savedBounds[0][1], savedBounds[1][0], savedBounds[1][1]);
 		g.setColor(0xFFFF00);
 		g.drawString(label, pen, midY, Graphics.TOP | Graphics.LEFT);
@@ -518,7 +512,6 @@ public final class ControlPanel {
 	public final void drawState1(Graphics g) {
 		level.drawMap(g);
 		level.drawGoal(g);
-		int clipIndex = 0;
 		level.camera.render(g, level.clipRect, false);
 		drawTexts(g);
 	}

@@ -28,7 +28,7 @@ public final class Entity extends Actor {
 		Actor.reset(entity);
 		entity.dx = 0;
 		entity.dy = 0;
-		carry(entity, (Entity) null);
+		carry(entity, null);
 		entity.target = null;
 		entity.progress = 0;
 		entity.speed = 51;
@@ -89,7 +89,7 @@ public final class Entity extends Actor {
 	 * 绑定到目标并从当前位置开始插值
 	 */
 	public static final void attachTo(Entity entity, Actor target, boolean followTail) {
-		carry(entity, (Entity) null);
+		carry(entity, null);
 		entity.linked = false;
 		entity.target = target;
 		entity.startX = entity.worldX;
@@ -123,7 +123,7 @@ public final class Entity extends Actor {
 		}
 		if (Actor.isNear(candidate, entity, 0) && candidate.mode == 0) {
 			entity.linked = true;
-			carry(entity, (Entity) null);
+			carry(entity, null);
 			entity.target = candidate;
 			entity.followTarget = true;
 			entity.startX = entity.worldX;

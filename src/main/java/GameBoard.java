@@ -130,7 +130,6 @@ public final class GameBoard {
         dragScale = Math.max(1, ((geometryFactor * 1536) / 1024 << 10) / scale);
         decelRate = Math.max(1, ((geometryFactor * 102) / 1024 << 10) / scale);
         minPush = Math.max(1, ((geometryFactor * 512) / 1024 << 10) / scale);
-        Math.max(1, ((geometryFactor * 30) / 1024 << 10) / scale);
         accelRate = Math.max(1, ((geometryFactor * 5) / 1024 << 10) / scale);
         maxSpan = (1 << 26) / scale;
         lowThreshold = (50 << 20) / scale;
@@ -298,7 +297,7 @@ public final class GameBoard {
         if (attachState != null) {
             // Eject from host
             Entity.reset(attachState);
-            Object node = NodeList.removeNode(movers, (NodeList) null, null, attachState);
+            Object node = NodeList.removeNode(movers, null, null, attachState);
             if (node != null) {
                 launchMover(attachState);
             }
@@ -560,7 +559,7 @@ public final class GameBoard {
                 if (zoom.states[3] > eff) {
                     eff = zoom.states[3];
                 }
-                Actor.setFacing(zoom, (int) 0, (byte) 0);
+                Actor.setFacing(zoom, 0, (byte) 0);
                 zoom = Actor.getPrev(zoom, false);
             }
             showScore(projectile, game.coinCount, type, z, eff);
@@ -721,7 +720,7 @@ public final class GameBoard {
         Actor.updateNeighbors(tile, 1450 + speed);
         tile.anchorY = 0;
         tile.anchorX = 0;
-        Actor.setFacing(tile, (int) 0, (byte) 0);
+        Actor.setFacing(tile, 0, (byte) 0);
         Actor.setOffset(tile, 0, 0);
     }
 
@@ -964,7 +963,7 @@ public final class GameBoard {
             if (tile.flags[1]) {
                 tile.flags[1] = false;
                 game.commitRoundStats();
-                Actor.setFacing(tile, (int) 0, (byte) 0);
+                Actor.setFacing(tile, 0, (byte) 0);
             }
 
             if ((tile = Actor.getNext(tile, false)) == null) {
@@ -1323,7 +1322,7 @@ public final class GameBoard {
                         if (mult > 1) {
                             d *= mult;
                         }
-                        Actor.setFacing(insert, (int) d, mult);
+                        Actor.setFacing(insert, d, mult);
                     }
                 }
                 game.roundScore++;
@@ -1340,7 +1339,7 @@ public final class GameBoard {
                         }
                     } else {
                         game.commitRoundStats();
-                        Actor.setFacing(insert, (int) 0, (byte) 0);
+                        Actor.setFacing(insert, 0, (byte) 0);
                     }
                 }
             }

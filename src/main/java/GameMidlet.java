@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -102,11 +101,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
             display = Display.getDisplay(this);
             readAppProperties();
             try {
-                Object unused1 = null;
-                Object unused2 = null;
-                InputStream resourceAsStream = getClass().getResourceAsStream("/lang.dat");
-                DataInputStream stream;
-                Strings.load(stream = new DataInputStream(resourceAsStream));
+                DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/lang.dat"));
+                Strings.load(stream);
                 stream.close();
             } catch (Exception ex) {}
             createCommands();
@@ -154,7 +150,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     public final void destroyApp(boolean unconditional) {
         releaseResources();
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 
@@ -205,16 +201,12 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public final void showScreen(int screen) {
-        int unusedIndex = 0;
         Displayable current = null;
         Displayable custom = null;
         String[] items = null;
-        Object unusedObj = null;
         String title = null;
         String label = null;
-        Object unusedObj2 = null;
         int handled = 0;
-        int unusedInt = 0;
         boolean relayout = true;
         int notifyDisplay = 1;
         boolean scrollableFlag = true;
@@ -470,13 +462,10 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        int unusedInt = 0;
-        Object unusedObj = null;
         if (screenId == -3 || screenId == -4) {
             return;
         }
         try {
-            int commandIndex = 0;
             int skipShow = 0;
             int target = screenId;
             int selectedIndex = (displayable instanceof List) ? ((List) displayable).getSelectedIndex()
@@ -704,7 +693,6 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     private final void showHighScores(boolean isNewEntry) {
         String title = null;
-        Object unusedObj = null;
         String[] names = null;
         int[] values = null;
 
@@ -714,7 +702,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             values = highScoreValues;
         }
 
-        String text = "" + "\n";
+        String text = "\n";
         for (int i = 0; i < 5; i++) {
             String line = text + (i + 1) + ". " + names[i] + "\n";
             text = line + values[i] + "\n----------\n";
@@ -722,7 +710,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
         textScreen.showMessage(title, text);
         textScreen.layout(true);
-        textScreen.addCommands((Command) null, okCommand);
+        textScreen.addCommands(null, okCommand);
         if (previousScreenId == 24 || previousScreenId == 29) {
             display.setCurrent(textScreen);
         }
@@ -743,18 +731,12 @@ public class GameMidlet extends MIDlet implements CommandListener {
         } else {
             GameView.deleteStore("s.dat");
             for (int i = 0; i < 5; i++) {
-                highScoreNames[i] = new String("XXX");
+                highScoreNames[i] = "XXX";
                 highScoreValues[i] = 0;
             }
             playerName = "";
             if (saveHighScores() && saveOptions() && GameView.writeRecord("s.dat", 4, new byte[80])) {
-                byte[] bytes1;
-                byte[] bytes2 = bytes1 = new byte[4];
-                bytes1[3] = 1;
-                bytes1[2] = 1;
-                bytes1[1] = 1;
-                bytes2[0] = 1;
-                if (GameView.writeRecord("s.dat", 1, bytes1)) {
+                if (GameView.writeRecord("s.dat", 1, new byte[]{1, 1, 1, 1})) {
                     success = true;
                 }
             }
@@ -769,7 +751,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         try {
             DataInputStream in = GameView.openInputStream("s.dat", 2);
             for (int i = 0; i < 5; i++) {
-                highScoreNames[i] = new String(in.readUTF());
+                highScoreNames[i] = in.readUTF();
                 highScoreValues[i] = in.readInt();
             }
             playerName = in.readUTF();
@@ -787,9 +769,6 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     private final boolean insertHighScore(String name, int value, int unused) {
         int pos = 0;
-        Object unusedObj1 = null;
-        Object unusedObj2 = null;
-        Object unusedObj3 = null;
         String[] highScoreNames = this.highScoreNames;
         int[] highScoreValues = this.highScoreValues;
         while (pos < 5 && value <= highScoreValues[pos]) {
@@ -802,8 +781,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         playerName = name;
         highScoreNames[pos] = name;
         highScoreValues[pos] = value;
-        boolean saved;
-        return saved = saveHighScores();
+        return saveHighScores();
     }
 
     private final boolean saveHighScores() {
@@ -858,8 +836,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public final boolean saveProgress(boolean unused) {
-        boolean saved;
-        return saved = GameView.writeRecord("s.dat", 4, progress.serialize(false, unused));
+        return GameView.writeRecord("s.dat", 4, progress.serialize(false, unused));
     }
 
     private final void handleOptionToggle(int index) {

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -120,7 +119,6 @@ public final class GameView
 
     public final void loadImages()
     {
-        int j = 0;
         Handler settings = GameMidlet.handler;
         GameMidlet.sound.release(1);
         backgroundImage = settings.loadImage(6);
@@ -139,14 +137,14 @@ public final class GameView
         {
             for (int u=0; u<6; u++)
             {
-                tileImages[u + 0][v] = settings.loadFrame(26+v, 0+u);
+                tileImages[u][v] = settings.loadFrame(26+v, u);
             }
             settings.freeResource(1, (26+v));
         }
 
         for (int u=0; u<6; u++)
         {
-            settings.freeResource(6, (0+u));
+            settings.freeResource(6, u);
         }
 
         imageWidths[0] = backgroundImage.getWidth();
@@ -252,18 +250,18 @@ public final class GameView
         }
         switch(state)
         {
-        case 2: // '\002'
+        case 2:
             synchronized(lock)
             {
                 stepEngine();
                 pauseTicks = 0;
                 animTicks = 0;
             }
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             return;
 
-        case 12: // '\f'
+        case 12:
             setState(2);
             return;
 
@@ -278,7 +276,7 @@ public final class GameView
         canvas.prepareScreenChange();
         switch(menuChoice)
         {
-        case 1: // '\001'
+        case 1:
             midlet.showScreen(1);
             return;
 
@@ -297,26 +295,26 @@ public final class GameView
         int ret = -1;
         switch(state)
         {
-        case 7: // '\007'
+        case 7:
             setState(8);
             break;
 
-        case 8: // '\b'
+        case 8:
             exitPending = true;
             GameMidlet.sound.stop2();
             // fall through
-        case 11: // '\013'
+        case 11:
             engine.resetFrozenTicks();
             setState(2);
             ret = 24;
             break;
 
-        case 9: // '\t'
+        case 9:
             engine.resetFrozenTicks();
             setState(5);
             break;
 
-        case 10: // '\n'
+        case 10:
             int lap = engine.lap / 3;
             if(lap < 3)
             {
@@ -354,7 +352,7 @@ public final class GameView
             flag = true;
         switch(state)
         {
-        case 2: // '\002'
+        case 2:
             pauseTicks = 0;
             moveTicks = 0;
             animTicks = 0;
@@ -365,38 +363,38 @@ public final class GameView
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if(flag)
                 showMessage(Strings.noticeText, false, Strings.noticeTitle);
             break;
 
-        case 8: // '\b'
+        case 8:
             if(flag)
                 showMessage(buildTimeText(), false, Strings.resultTitle);
             break;
 
-        case 5: // '\005'
+        case 5:
              handleOptionToggle(0);
             break;
 
-        case 9: // '\t'
+        case 9:
             if(flag)
                 showMessage(buildCountText(), false, Strings.summaryTitle);
             break;
 
-        case 10: // '\n'
+        case 10:
             if(flag)
             {
                 showMessage(buildInfoText(), false, Strings.infoTitle);
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if(flag)
                 showMessage(Strings.stageEndTexts[engine.lap / 3], false, Strings.stageEndTitle);
             break;
 
-        case 12: // '\f'
+        case 12:
             if(firstRun)
             {
                 loadImages();
@@ -428,7 +426,7 @@ public final class GameView
         if(lastTile == j - 14)
             return;
         lastTile = j - 14;
-        DataInputStream in = (DataInputStream)GameMidlet.handler.openStream(5,j);
+        DataInputStream in = GameMidlet.handler.openStream(5,j);
         int l = 0;
         try
         {
@@ -453,13 +451,12 @@ public final class GameView
         engine.cellIndex[stp] = pointCount;
     }
 
-    public final void paintScreen(Graphics g)
+    public final void paintScreen(Graphics graphics)
     {
-        Graphics graphics = g;
         if(state == 12)
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight + 0);
+            graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight);
             graphics.setColor(0xff0000);
             graphics.drawString(Strings.loadingText, CanvasSize.screenWidth >> 1, CanvasSize.screenHeight >> 1, 17);
             return;
@@ -467,18 +464,17 @@ public final class GameView
         if(exitPending)
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight + 0);
-            graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight + 0);
+            graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight);
+            graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight);
             if(previousState == 11 || previousState == 10 || needsClear)
             {
-                graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight + 0);
+                graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight);
                 needsClear = false;
             }
             engine.render(graphics);
-            MessageCanvas.font.stringWidth(Strings.loadingText);
-            int h = MessageCanvas.font.getHeight();
+                int h = MessageCanvas.font.getHeight();
             graphics.setColor(0);
-            graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight + 0);
+            graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight);
             graphics.setColor(0xff0000);
             graphics.drawString(Strings.loadingText, CanvasSize.screenWidth >> 1, (CanvasSize.screenHeight >> 1) - h / 2, 17);
         }
@@ -497,7 +493,7 @@ public final class GameView
             if(state == 10 || state == 11)
             {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight + 0);
+                graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight);
             }
         }
     }
@@ -555,7 +551,6 @@ public final class GameView
             else
             {
                 dataoutputstream.writeInt(42);
-                Object obj = null;
                 stageIndex = engine.sector;
                 remaining = engine.elapsed;
                 bonus = engine.stage;
@@ -827,8 +822,6 @@ public final class GameView
 
     public final String buildTimeText()
     {
-        int j = 0;
-
         String s = "";
         int ai[] = engine.roundStats;
         int k = ai[0];
@@ -846,17 +839,16 @@ public final class GameView
             s += Strings.penaltyLabel + i1 + "\n\n";
         else
             s += Strings.noPenaltyText + "\n\n";
-        j = randomInt(Strings.resultComments.length);
+        int j = randomInt(Strings.resultComments.length);
         s += Strings.resultComments[j];
         return s;
     }
 
     public final String buildCountText()
     {
-        int i = 0;
         String s = "";
         int ai[] = engine.savedStats;
-        i = ai[0];
+        int i = ai[0];
         s += Strings.scoreLabel + engine.elapsed + "\n";
         s += Strings.stat4Label + ai[4] + "\n";
         s += Strings.stat2Label + ai[2] + "\n";

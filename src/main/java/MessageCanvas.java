@@ -102,13 +102,12 @@ public final class MessageCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        int unused = 0;
         if (app.canvas.handleKey(keyCode, this)) {
             repaint();
             return;
         }
         boolean handled;
-        if (handled = handleKey(getGameAction(keyCode))) {
+        if (handleKey(getGameAction(keyCode))) {
             repaint();
         }
     }
@@ -203,7 +202,6 @@ public final class MessageCanvas extends Canvas {
         // 游戏动作：上、左、右、下、确定
         switch(keyCode) {
             case 1: {
-                int unused = 0;
                 if (selected > 0) {
                     --selected;
                     // 可滚动，并且已经滚动
@@ -260,17 +258,17 @@ public final class MessageCanvas extends Canvas {
         g.setClip(0, 0, width, height);
         if (!bottomAligned) {
             g.setColor(0);
-            g.fillRect(margin - 1, margin + 0 - 1, contentWidth + 1, contentHeight + 1 + 14);
+            g.fillRect(margin - 1, margin - 1, contentWidth + 1, contentHeight + 1 + 14);
             // 画框子
             g.setColor(0xe8e800);
-            g.drawRect(margin - 1, margin + 0 - 1, contentWidth + 1, contentHeight + 1 + 14);
+            g.drawRect(margin - 1, margin - 1, contentWidth + 1, contentHeight + 1 + 14);
         }
         int start = selected - scrollOffset;
         // 预留一行给标题
         int renderLineCount = title != null ? visibleLines - 1 : visibleLines;
         int end = Math.min(selected - scrollOffset + renderLineCount, lines.length);
         int x = margin;
-        int y = margin + 0;
+        int y = margin;
         int titleStep = lineHeight - 1;
         if (title != null) {
             g.setColor(20640);
@@ -280,7 +278,6 @@ public final class MessageCanvas extends Canvas {
             y += titleStep;
         }
         y += 3;
-        Object obj = null;
         int anchor;
         for (int i = start; i < end; i++) {
             // 如果可选择，并且当前显示行为选中行
@@ -304,7 +301,7 @@ public final class MessageCanvas extends Canvas {
         }
         if (lines.length > renderLineCount) {
             int scrollX = margin + contentWidth - 4;
-            int scrollY = margin + 0 + lineHeight;
+            int scrollY = margin + lineHeight;
             int scrollWidth = 4;
             int scrollHeight = contentHeight - lineHeight;
             int thumbY = start * scrollHeight / lines.length;
@@ -324,14 +321,12 @@ public final class MessageCanvas extends Canvas {
         int pos = 0;
         int searchStart = 0;
         int length = text.length();
-        Object temp = null;
         Vector lines = new Vector((font.stringWidth(text) / width), 4);
         while (pos < length) {
             int spacePos = -1;
             char currentChar;
             // 循环选择点，检查下一个字符是否能加到当前行字符串后，如果不能，选中为断开标签，并抽出前一个 space 以在 space 处断开
             for (; pos < length && (currentChar = text.charAt(pos)) != '\n'; pos++) {
-                int unusedWidth = 0;
                 int charWidth = font.charWidth(currentChar);
                 if (lineWidth + charWidth > width) {
                     break;

@@ -331,8 +331,6 @@ public final class OrbitRenderer
 			
 			if(moveTimer <= 20)
 			{
-				int dx = 0;
-				int dy = 0;
 				if(moveTimer <= 0)
 				{
 					centerX = savedX;
@@ -382,8 +380,6 @@ public final class OrbitRenderer
 
 	public final void render(Graphics g, int[][] offsets, boolean aiming)
 	{
-		int ox = 0;
-		int oy = 0;
 		renderPending(g, offsets);
 		if(phase != 1 && active != null)
 		{

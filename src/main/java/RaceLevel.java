@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -146,11 +145,11 @@ public final class RaceLevel {
             hudRect[0][0] = 0;
             hudRect[0][1] = 0;
             hudRect[1][0] = canvas.cursorPos[1][0];
-            hudRect[1][1] = canvas.imageHeights[0] + 0;
+            hudRect[1][1] = canvas.imageHeights[0];
             clipRect[0][0] = 0;
             clipRect[1][0] = canvas.cursorPos[1][0];
-            clipRect[0][1] = hudRect[1][1] + 0;
-            clipRect[1][1] = canvas.cursorPos[1][1] - hudRect[1][1] - 0;
+            clipRect[0][1] = hudRect[1][1];
+            clipRect[1][1] = canvas.cursorPos[1][1] - hudRect[1][1];
             fixedWidth = clipRect[1][0] << 10;
             fixedHeight = clipRect[1][1] << 10;
             scale = (MathUtil.sqrt(640000) << 10) / MathUtil.sqrt(clipRect[1][0] * clipRect[1][0]
@@ -193,9 +192,8 @@ public final class RaceLevel {
       // Reads the level header, sector data and item stats from resource 5,
       // then converts the item stats to the current scale.
       public final void loadLevel() {
-            Object loadError = null;
             try {
-                  DataInputStream level = (DataInputStream) GameMidlet.handler.openStream(5,
+                  DataInputStream level = GameMidlet.handler.openStream(5,
                               GameView.columnOffset(this.lap + 1));
                   this.levelHeader[0] = level.readInt();
                   this.levelHeader[1] = level.readInt();
@@ -207,10 +205,10 @@ public final class RaceLevel {
                   this.sectorPos[0] = this.levelHeader[2 + this.sector * 2 + 0];
                   this.sectorPos[1] = this.levelHeader[2 + this.sector * 2 + 1];
                   level.close();
-                  level = (DataInputStream) GameMidlet.handler.openStream(5,
+                  level = GameMidlet.handler.openStream(5,
                               GameView.rowOffset(this.sectorPos[0]));
                   this.levelData[0] = level.readInt();
-                  this.canvas.message = level.readUTF();
+                  level.readUTF();
                   this.canvas.message = Strings.levelNames[this.sectorPos[0] - 1];
                   this.levelData[2] = level.readInt();
                   this.levelData[3] = level.readInt();
@@ -233,7 +231,7 @@ public final class RaceLevel {
                   }
                   level.close();
                   this.canvas.loadLevelData(this.levelData[26], 0);
-                  level = (DataInputStream) GameMidlet.handler
+                  level = GameMidlet.handler
                               .openStream(5, GameView.getLevelIndex(this.lap + 1, this.sector + 1));
                   this.itemStats[0] = level.readInt();
                   this.itemStats[1] = level.readInt();
@@ -351,8 +349,8 @@ public final class RaceLevel {
 
       public final void startRound(boolean restart, boolean retry) {
             canvas.exitPending = true;
-            ((Canvas) canvas.canvas).repaint();
-            ((Canvas) canvas.canvas).serviceRepaints();
+            canvas.canvas.repaint();
+            canvas.canvas.serviceRepaints();
             GameView.firstFrame = true;
             ticks = 0;
             tickDelta = 0;
@@ -699,11 +697,7 @@ public final class RaceLevel {
             enemyManager.tick(tickDelta);
             updateSpawns();
             if (introPending) {
-                  boolean notSlowed = false;
-                  if (!enemyManager.isSlowed()) {
-                        notSlowed = true;
-                  }
-                  if (!notSlowed || ticks > 500) {
+                  if (enemyManager.isSlowed() || ticks > 500) {
                         introPending = false;
                   }
             }
@@ -988,7 +982,6 @@ public final class RaceLevel {
       }
 
       public final void drawMap(Graphics g) {
-            int index = 0;
             int mapIndex = this.levelData[0];
             canvas.paintBuffer(g, mapIndex, clipRect[0][0], clipRect[0][1]);
       }

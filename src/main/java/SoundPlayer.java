@@ -64,7 +64,7 @@ public final class SoundPlayer implements PlayerListener {
                 String path = new StringBuffer().append("/").append(modeId).append(extensions[i]).toString();
                 InputStream is = null;
                 try {
-                    is = (getClass()).getResourceAsStream(path);
+                    is = getClass().getResourceAsStream(path);
                     if ((player = Manager.createPlayer(is, mimeTypes[i])) != null) {
                         return player;
                     }
