@@ -131,7 +131,7 @@ public final class FloatingLabels {
             g.setClip(map.clipRect[0][0], map.clipRect[0][1], map.clipRect[1][0], map.clipRect[1][1]);
             g.setFont(FloatingLabels.font);
             g.setColor(arr[3]);
-            g.drawString(canvas.labels[arr[7]], (arr[0]) >> 10, (arr[1]) >> 10, 20);
+            g.drawString(canvas.labels[arr[7]], (arr[0]) >> 10, (arr[1]) >> 10, Graphics.TOP | Graphics.LEFT);
             g.setClip(oldX, oldY, oldWidth, oldHeight);
         }
     }

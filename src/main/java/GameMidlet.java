@@ -62,32 +62,32 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     public final void createCommands() {
         if (placement == 0) {
-            backCommand = new Command(Strings.exitText, 3, 2);
+            backCommand = new Command(Strings.exitText, Command.EXIT, 2);
         } else {
-            backCommand = new Command(Strings.exitText, 3, 1);
+            backCommand = new Command(Strings.exitText, Command.EXIT, 1);
         }
         if (placement == 0) {
-            skipCommand = new Command(Strings.pauseText, 7, 1);
+            skipCommand = new Command(Strings.pauseText, Command.STOP, 1);
         } else {
-            skipCommand = new Command(Strings.pauseText, 7, 2);
+            skipCommand = new Command(Strings.pauseText, Command.STOP, 2);
         }
         if (placement == 0) {
-            okCommand = new Command(Strings.okText, 4, 1);
+            okCommand = new Command(Strings.okText, Command.OK, 1);
         } else {
-            okCommand = new Command(Strings.okText, 4, 2);
+            okCommand = new Command(Strings.okText, Command.OK, 2);
         }
         if (placement == 0) {
-            menuCommand = new Command(Strings.backText, 2, 2);
+            menuCommand = new Command(Strings.backText, Command.BACK, 2);
         } else {
-            menuCommand = new Command(Strings.backText, 2, 1);
+            menuCommand = new Command(Strings.backText, Command.BACK, 1);
         }
         if (placement == 0) {
-            extraCommand = new Command(Strings.endGameText, 2, 2);
+            extraCommand = new Command(Strings.endGameText, Command.BACK, 2);
         } else {
-            extraCommand = new Command(Strings.endGameText, 2, 1);
+            extraCommand = new Command(Strings.endGameText, Command.BACK, 1);
         }
-        upCommand = new Command("", 1, 1);
-        downCommand = new Command("", 1, 2);
+        upCommand = new Command("", Command.SCREEN, 1);
+        downCommand = new Command("", Command.SCREEN, 2);
     }
 
     public GameMidlet() {
@@ -247,7 +247,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         case 4:
             label = Strings.optionsText;
             if (screenId == 1 || screenId == 25) {
-                for (int k = 0; k < 1; k++) {
+                for (int k = 0; k < options.length; k++) {
                     optionsBackup[k] = options[k];
                 }
             }
@@ -256,7 +256,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             }
             notifyDisplay = 0;
             items = new String[1];
-            for (int k = 0; k < 1; k++) {
+            for (int k = 0; k < options.length; k++) {
                 items[k] = "< " + (options[k] ? Strings.optionOnLabels[k] : Strings.optionOffLabels[k]) + " >";
             }
             okFlag = 1;
@@ -617,7 +617,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 target = previousScreenId;
                 switch (screenId) {
                 case 4:
-                    for (int k = 0; k < 1; k++) {
+                    for (int k = 0; k < options.length; k++) {
                         options[k] = optionsBackup[k];
                     }
                     sound.enabled = options[0];

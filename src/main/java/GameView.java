@@ -458,7 +458,7 @@ public final class GameView
             graphics.setColor(0);
             graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight);
             graphics.setColor(0xff0000);
-            graphics.drawString(Strings.loadingText, CanvasSize.screenWidth >> 1, CanvasSize.screenHeight >> 1, 17);
+            graphics.drawString(Strings.loadingText, CanvasSize.screenWidth >> 1, CanvasSize.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if(exitPending)
@@ -476,7 +476,7 @@ public final class GameView
             graphics.setColor(0);
             graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight);
             graphics.setColor(0xff0000);
-            graphics.drawString(Strings.loadingText, CanvasSize.screenWidth >> 1, (CanvasSize.screenHeight >> 1) - h / 2, 17);
+            graphics.drawString(Strings.loadingText, CanvasSize.screenWidth >> 1, (CanvasSize.screenHeight >> 1) - h / 2, Graphics.TOP | Graphics.HCENTER);
         }
         else
         {
@@ -514,7 +514,7 @@ public final class GameView
             if(sector != 13)
                 drawPoints(trails[0], bufferGraphics, 0);
         }
-        g.drawImage(buffer, x, y, 20);
+        g.drawImage(buffer, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawPoints(int pts[], Graphics g, int offset)
@@ -760,7 +760,7 @@ public final class GameView
             if(w > 0 && h > 0)
             {
                 graphics.setClip(bounds[0][0] + x, bounds[0][1] + y, w, h);
-                graphics.drawImage(image, (bounds[0][0] + x) - u, (bounds[0][1] + y) - v, 20);
+                graphics.drawImage(image, (bounds[0][0] + x) - u, (bounds[0][1] + y) - v, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(cx, cy, cw, ch);

@@ -26,7 +26,7 @@ public final class MessageCanvas extends Canvas {
     // 含换行符而被拆分的条目数
     private int splitCount;
     // 字体
-    public static final Font font = Font.getFont(0, 1, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     // 消息字符串数组
     private String[] lines;
     // 是否显示；是否为纯消息（不可选择）
@@ -98,7 +98,6 @@ public final class MessageCanvas extends Canvas {
         if (GameMidlet.sound != null && GameMidlet.musicPlaying) {
             GameMidlet.sound.stop2();
         }
-        return;
     }
 
     public final void keyPressed(int keyCode) {
@@ -201,7 +200,7 @@ public final class MessageCanvas extends Canvas {
         }
         // 游戏动作：上、左、右、下、确定
         switch(keyCode) {
-            case 1: {
+            case UP: {
                 if (selected > 0) {
                     --selected;
                     // 可滚动，并且已经滚动
@@ -211,15 +210,15 @@ public final class MessageCanvas extends Canvas {
                 }
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 cmd = app.downCommand;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 cmd = app.upCommand;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 if (title != null && title.equals(Strings.selectTitle)) {
                     cmd = List.SELECT_COMMAND;
                     break;
@@ -228,7 +227,7 @@ public final class MessageCanvas extends Canvas {
                 isHandled = false;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 int newSelected = (this.lines.length - 1 - splitCount);
                 if (centered) {
                     newSelected -= (lines - 1);
@@ -274,7 +273,7 @@ public final class MessageCanvas extends Canvas {
             g.setColor(20640);
             g.fillRect(x, y, contentWidth, lineHeight);
             g.setColor(0xe8e800);
-            g.drawString(title, width >> 1, y, 17);
+            g.drawString(title, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
             y += titleStep;
         }
         y += 3;
@@ -287,8 +286,8 @@ public final class MessageCanvas extends Canvas {
                 g.fillRect(x, y, contentWidth, lineHeight);
             }
             // 纯消息且 scrollable 时居左显示，否则居中
-            anchor = centered && scrollable ? 20 : 17;
-            int anchorX = anchor == 20 ? x : width >> 1;
+            anchor = centered && scrollable ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER;
+            int anchorX = anchor == (Graphics.TOP | Graphics.LEFT) ? x : width >> 1;
             // 画文字阴影
             g.setColor(0);
             g.drawString(lines[i], anchorX + 1, y, anchor);
@@ -339,7 +338,7 @@ public final class MessageCanvas extends Canvas {
             boolean shouldBreak = false;
             if (pos < length) {
                 switch(text.charAt(pos)) {
-                    case 32:
+                    case ' ':
                     case '\n': {
                         break;
                     }

@@ -862,7 +862,7 @@ public final class RaceLevel {
       public final void drawHud(Graphics g) {
             Image background = canvas.backgroundImage;
             if ((dirtyFlags & 255) != 0) {
-                  g.drawImage(background, hudRect[0][0], hudRect[0][1], 20);
+                  g.drawImage(background, hudRect[0][0], hudRect[0][1], Graphics.TOP | Graphics.LEFT);
             }
             if ((dirtyFlags & 255) != 0 || (dirtyFlags & 2) != 0) {
                   if ((dirtyFlags & 255) == 0) {
@@ -927,7 +927,7 @@ public final class RaceLevel {
                   int imgH = canvas.imageHeights[3];
                   g.drawImage(canvas.arrowImages[animFrame],
                               levelData[5 + currentTarget * 5] - (imgW >> 1) + clipRect[0][0],
-                              levelData[6 + currentTarget * 5] - (imgH >> 1) + clipRect[0][1], 20);
+                              levelData[6 + currentTarget * 5] - (imgH >> 1) + clipRect[0][1], Graphics.TOP | Graphics.LEFT);
             }
       }
 
@@ -936,7 +936,7 @@ public final class RaceLevel {
             int imgH = canvas.imageHeights[2];
             g.drawImage(canvas.iconImages[enemyManager.level],
                         levelData[28] - (imgW >> 1) + clipRect[0][0],
-                        levelData[29] - (imgH >> 1) + clipRect[0][1], 20);
+                        levelData[29] - (imgH >> 1) + clipRect[0][1], Graphics.TOP | Graphics.LEFT);
       }
 
       // Draws the play field during phase 1

@@ -130,8 +130,8 @@ public final class SoundPlayer implements PlayerListener {
 
     @Override
     public final void playerUpdate(Player player, String value, Object ignored) {
-        if (value != "stopped" && value != "stoppedAtTime" && value != "endOfMedia") {
-            if (value == "error") {
+        if (value != STOPPED && value != "stoppedAtTime" && value != END_OF_MEDIA) {
+            if (value == ERROR) {
                 System.out.println("Error in player update");
             }
         } else {
