@@ -17,7 +17,7 @@ public class Actor
 	public int anchorX;
 	public int anchorY;
 	public Entity carried;
-	public int facing;
+	public int gapBonus;
 	public byte[] states = new byte[4];
 	public int hitTimer;
 	public int animTick;
@@ -42,10 +42,10 @@ public class Actor
 		a.offsetY = y;
 	}
 	
-	public static final void setFacing(Actor a, int absCol, byte dir)
+	public static final void setGapBonus(Actor a, int bonus, byte multiplier)
 	{
-		a.facing = absCol;
-		a.states[3] = dir;
+		a.gapBonus = bonus;
+		a.states[3] = multiplier;
 	}
 	
 	public static final void reset(Actor a)
@@ -57,7 +57,7 @@ public class Actor
 		a.carried = null;
 		a.flags[0] = a.flags[1] = false;
 		a.states[0] = a.states[1] = 4;
-		a.hitTimer = a.facing = a.states[2] = a.states[3] = 0;
+		a.hitTimer = a.gapBonus = a.states[2] = a.states[3] = 0;
 		a.animTick = 0;
 		a.mode = 0;
 		a.offsetY = a.offsetX = 0;
@@ -143,7 +143,7 @@ public class Actor
 		}
 	}
 
-	public static final void unlinkFrom(Actor a, NodeList trailRoot)
+	public static final void appendTo(Actor a, NodeList trailRoot)
 	{
 		NodeList.append(trailRoot, a.node, a);
 	}
@@ -304,7 +304,7 @@ public class Actor
 		return false;
 	}
 
-	public static final boolean isInRangeX(Actor a, Actor other, int margin)
+	public static final boolean isInRange(Actor a, Actor other, int margin)
 	{
 		int headingA = MathUtil.normalizeAngle(a.heading);
 		int headingB = MathUtil.normalizeAngle(other.heading);
@@ -337,11 +337,11 @@ public class Actor
 		Actor p = getPrev(a, false);
 		if(n != null)
 		{
-			n.flags[0] = isInRangeX(n, a, fovRadius);
+			n.flags[0] = isInRange(n, a, fovRadius);
 		}
 		if(p != null)
 		{
-			a.flags[0] = isInRangeX(p, a, fovRadius);
+			a.flags[0] = isInRange(p, a, fovRadius);
 		}
 		else
 		{

@@ -157,9 +157,9 @@ public final class CanvasSize extends Canvas implements Runnable {
         return null;
     }
 
-    public final void draw(Graphics g, boolean bottomAligned) {
-        int inset = bottomAligned ? 2 : 5;
-        int y = screenHeight - (bottomAligned ? 1 : 4);
+    public final void draw(Graphics g, boolean fullScreen) {
+        int inset = fullScreen ? 2 : 5;
+        int y = screenHeight - (fullScreen ? 1 : 4);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(MessageCanvas.font);
         g.setColor(0xe8e800);

@@ -555,11 +555,11 @@ public final class GameBoard {
                     game.roundScore++;
                 }
                 awardChip(zoom);
-                z += zoom.facing;
+                z += zoom.gapBonus;
                 if (zoom.states[3] > eff) {
                     eff = zoom.states[3];
                 }
-                Actor.setFacing(zoom, 0, (byte) 0);
+                Actor.setGapBonus(zoom, 0, (byte) 0);
                 zoom = Actor.getPrev(zoom, false);
             }
             showScore(projectile, game.coinCount, type, z, eff);
@@ -687,7 +687,7 @@ public final class GameBoard {
                 } while (rt == lt);
             }
             obj.colorIndex = rt;
-            Actor.unlinkFrom(obj, reserve);
+            Actor.appendTo(obj, reserve);
         }
     }
 
@@ -720,7 +720,7 @@ public final class GameBoard {
         Actor.updateNeighbors(tile, 1450 + speed);
         tile.anchorY = 0;
         tile.anchorX = 0;
-        Actor.setFacing(tile, 0, (byte) 0);
+        Actor.setGapBonus(tile, 0, (byte) 0);
         Actor.setOffset(tile, 0, 0);
     }
 
@@ -963,7 +963,7 @@ public final class GameBoard {
             if (tile.flags[1]) {
                 tile.flags[1] = false;
                 game.commitRoundStats();
-                Actor.setFacing(tile, 0, (byte) 0);
+                Actor.setGapBonus(tile, 0, (byte) 0);
             }
 
             if ((tile = Actor.getNext(tile, false)) == null) {
@@ -1322,7 +1322,7 @@ public final class GameBoard {
                         if (mult > 1) {
                             d *= mult;
                         }
-                        Actor.setFacing(insert, d, mult);
+                        Actor.setGapBonus(insert, d, mult);
                     }
                 }
                 game.roundScore++;
@@ -1339,7 +1339,7 @@ public final class GameBoard {
                         }
                     } else {
                         game.commitRoundStats();
-                        Actor.setFacing(insert, 0, (byte) 0);
+                        Actor.setGapBonus(insert, 0, (byte) 0);
                     }
                 }
             }
@@ -1419,7 +1419,7 @@ public final class GameBoard {
 
         // Move projectile to the mover list
         Actor.unlink(proj);
-        Actor.unlinkFrom(proj, movers);
+        Actor.appendTo(proj, movers);
         return true;
     }
 

@@ -32,11 +32,11 @@ public class GameMidlet extends MIDlet implements CommandListener {
     public static boolean warned = false;
 
     // Commands
-    public Command backCommand;
-    public Command skipCommand;
+    public Command exitCommand;
+    public Command pauseCommand;
     public Command okCommand;
-    public Command menuCommand;
-    public Command extraCommand;
+    public Command backCommand;
+    public Command endGameCommand;
     public Command upCommand;
     public Command downCommand;
 
@@ -62,14 +62,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
 
     public final void createCommands() {
         if (placement == 0) {
-            backCommand = new Command(Strings.exitText, Command.EXIT, 2);
+            exitCommand = new Command(Strings.exitText, Command.EXIT, 2);
         } else {
-            backCommand = new Command(Strings.exitText, Command.EXIT, 1);
+            exitCommand = new Command(Strings.exitText, Command.EXIT, 1);
         }
         if (placement == 0) {
-            skipCommand = new Command(Strings.pauseText, Command.STOP, 1);
+            pauseCommand = new Command(Strings.pauseText, Command.STOP, 1);
         } else {
-            skipCommand = new Command(Strings.pauseText, Command.STOP, 2);
+            pauseCommand = new Command(Strings.pauseText, Command.STOP, 2);
         }
         if (placement == 0) {
             okCommand = new Command(Strings.okText, Command.OK, 1);
@@ -77,14 +77,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
             okCommand = new Command(Strings.okText, Command.OK, 2);
         }
         if (placement == 0) {
-            menuCommand = new Command(Strings.backText, Command.BACK, 2);
+            backCommand = new Command(Strings.backText, Command.BACK, 2);
         } else {
-            menuCommand = new Command(Strings.backText, Command.BACK, 1);
+            backCommand = new Command(Strings.backText, Command.BACK, 1);
         }
         if (placement == 0) {
-            extraCommand = new Command(Strings.endGameText, Command.BACK, 2);
+            endGameCommand = new Command(Strings.endGameText, Command.BACK, 2);
         } else {
-            extraCommand = new Command(Strings.endGameText, Command.BACK, 1);
+            endGameCommand = new Command(Strings.endGameText, Command.BACK, 1);
         }
         upCommand = new Command("", Command.SCREEN, 1);
         downCommand = new Command("", Command.SCREEN, 2);
@@ -138,7 +138,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             if (skipResume) {
                 skipResume = false;
             } else if (musicPlaying) {
-                sound.stop2();
+                sound.stop();
             }
         }
         if (canvas.mode == 1) {
@@ -207,13 +207,13 @@ public class GameMidlet extends MIDlet implements CommandListener {
         String title = null;
         String label = null;
         int handled = 0;
-        boolean relayout = true;
+        boolean fullScreen = true;
         int notifyDisplay = 1;
-        boolean scrollableFlag = true;
-        int backFlag = 0;
-        int skipFlag = 0;
-        int extraFlag = 0;
-        int menuFlag = 1;
+        boolean leftAlignedFlag = true;
+        int exitFlag = 0;
+        int pauseFlag = 0;
+        int endGameFlag = 0;
+        int backFlag = 1;
         int okFlag = 0;
 
         if (screen != screenId) {
@@ -229,20 +229,20 @@ public class GameMidlet extends MIDlet implements CommandListener {
             label = Strings.infoText;
             previousScreenId = 1;
             okFlag = 1;
-            menuFlag = 0;
+            backFlag = 0;
             break;
         case 0:
             items = Strings.confirmItems;
             label = Strings.confirmQuitTitle;
             okFlag = 1;
-            relayout = screenId != 25;
+            fullScreen = screenId != 25;
             break;
         case 1:
             label = Strings.mainMenuTitle;
             items = Strings.mainMenuItems;
-            backFlag = 1;
+            exitFlag = 1;
             okFlag = 1;
-            menuFlag = 0;
+            backFlag = 0;
             break;
         case 4:
             label = Strings.optionsText;
@@ -252,7 +252,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 }
             }
             if (canvas.isGameActive()) {
-                relayout = false;
+                fullScreen = false;
             }
             notifyDisplay = 0;
             items = new String[1];
@@ -260,28 +260,28 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 items[k] = "< " + (options[k] ? Strings.optionOnLabels[k] : Strings.optionOffLabels[k]) + " >";
             }
             okFlag = 1;
-            menuFlag = 1;
+            backFlag = 1;
             break;
         case 11:
             items = Strings.continueItems;
             label = Strings.playText;
             previousScreenId = 1;
             okFlag = 1;
-            skipFlag = 0;
+            pauseFlag = 0;
             break;
         case 12:
             title = Strings.overwriteWarning;
             label = Strings.noticeTitle;
             previousScreenId = 11;
             okFlag = 1;
-            skipFlag = 0;
+            pauseFlag = 0;
             break;
         case 13:
             title = Strings.lastTryNotice;
             label = Strings.noticeTitle;
             previousScreenId = 11;
             okFlag = 1;
-            skipFlag = 0;
+            pauseFlag = 0;
             break;
         case 14:
             if (progress.completedLevels > 1) {
@@ -290,7 +290,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 label = Strings.playText;
             }
             title = progress.buildLevelText();
-            scrollableFlag = false;
+            leftAlignedFlag = false;
             previousScreenId = 1;
             okFlag = 1;
             break;
@@ -298,13 +298,13 @@ public class GameMidlet extends MIDlet implements CommandListener {
             label = Strings.howToPlayText;
             title = Strings.howToPlayBody;
             if (previousScreenId == 25) {
-                relayout = false;
+                fullScreen = false;
                 notifyDisplay = 0;
                 okFlag = 1;
-                menuFlag = 0;
+                backFlag = 0;
             } else {
                 okFlag = 1;
-                menuFlag = 1;
+                backFlag = 1;
             }
             break;
         case -3:
@@ -319,14 +319,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 canvas.startGame();
             } else {
                 if (progress.state == 2 && !progress.exitPending) {
-                    skipFlag = 1;
+                    pauseFlag = 1;
                 }
                 GameView.firstFrame = true;
                 canvas.resume();
             }
             custom = canvas;
             progress.engine.dirtyFlags = 255;
-            menuFlag = 0;
+            backFlag = 0;
             break;
         case 25:
             items = Strings.pauseItems;
@@ -336,7 +336,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             if (screenId != 24) {
                 notifyDisplay = 0;
             }
-            relayout = false;
+            fullScreen = false;
             break;
         case 29:
             Form form = new Form(Strings.nameEntryTitle);
@@ -349,7 +349,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             handled = 1;
             break;
         case 30:
-            textScreen.scrollable = false;
+            textScreen.leftAligned = false;
             showHighScores(true);
             handled = 1;
             break;
@@ -361,24 +361,24 @@ public class GameMidlet extends MIDlet implements CommandListener {
         case 35:
             title = message;
             label = Strings.messageTitle;
-            menuFlag = 0;
-            backFlag = 1;
+            backFlag = 0;
+            exitFlag = 1;
             break;
         case 44:
             title = message;
             label = detail;
             okFlag = 1;
-            menuFlag = 0;
+            backFlag = 0;
             if (progress.state == 11) {
-                extraFlag = 1;
+                endGameFlag = 1;
             }
-            relayout = false;
+            fullScreen = false;
             break;
         case 46:
             items = Strings.confirmItems;
             label = Strings.confirmQuitTitle;
             okFlag = 1;
-            relayout = screenId != 44;
+            fullScreen = screenId != 44;
             progress.setState(11);
             previousScreenId = 44;
             break;
@@ -387,14 +387,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
             items = Strings.helpTopics;
             previousScreenId = 1;
             okFlag = 1;
-            menuFlag = 1;
+            backFlag = 1;
             break;
         case 67:
             label = detail;
             title = message;
             previousScreenId = 66;
             okFlag = 0;
-            menuFlag = 1;
+            backFlag = 1;
             break;
         }
 
@@ -407,38 +407,38 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     } else {
                         current.removeCommand(okCommand);
                     }
-                    if (menuFlag != 0) {
-                        current.addCommand(menuCommand);
-                    } else {
-                        current.removeCommand(menuCommand);
-                    }
-                    if (extraFlag != 0) {
-                        current.addCommand(extraCommand);
-                    } else {
-                        current.removeCommand(extraCommand);
-                    }
-                    if (skipFlag != 0) {
-                        current.addCommand(skipCommand);
-                    } else {
-                        current.removeCommand(skipCommand);
-                    }
                     if (backFlag != 0) {
                         current.addCommand(backCommand);
                     } else {
                         current.removeCommand(backCommand);
                     }
+                    if (endGameFlag != 0) {
+                        current.addCommand(endGameCommand);
+                    } else {
+                        current.removeCommand(endGameCommand);
+                    }
+                    if (pauseFlag != 0) {
+                        current.addCommand(pauseCommand);
+                    } else {
+                        current.removeCommand(pauseCommand);
+                    }
+                    if (exitFlag != 0) {
+                        current.addCommand(exitCommand);
+                    } else {
+                        current.removeCommand(exitCommand);
+                    }
                 }
             } else {
-                textScreen.scrollable = scrollableFlag;
+                textScreen.leftAligned = leftAlignedFlag;
                 if (items != null) {
                     textScreen.showOptions(label, items, false);
                 } else {
                     textScreen.showMessage(label, title);
                 }
                 if (screen != screenId || progress.state == 11) {
-                    textScreen.layout(relayout);
+                    textScreen.layout(fullScreen);
                 }
-                Command command = menuFlag != 0 ? menuCommand : (extraFlag != 0 ? extraCommand : (skipFlag != 0 ? skipCommand : (backFlag != 0 ? backCommand : null)));
+                Command command = backFlag != 0 ? backCommand : (endGameFlag != 0 ? endGameCommand : (pauseFlag != 0 ? pauseCommand : (exitFlag != 0 ? exitCommand : null)));
                 textScreen.addCommands(command, okFlag != 0 ? okCommand : null);
                 current = textScreen;
             }
@@ -477,7 +477,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 switch (screenId) {
                 case 0:
                     if (selectedIndex == 0) {
-                        command = menuCommand;
+                        command = backCommand;
                     } else if (previousScreenId == 1) {
                         destroyApp(true);
                         skipShow = 1;
@@ -535,13 +535,13 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     if (previousScreenId == 25) {
                         target = previousScreenId;
                     } else {
-                        sound.stop2();
+                        sound.stop();
                         target = 24;
                     }
                     break;
                 case 25:
                     if (text.equals(Strings.pauseResumeItem)) {
-                        command = menuCommand;
+                        command = backCommand;
                     } else if (text.equals(Strings.optionsText)) {
                         target = 4;
                     } else if (text.equals(Strings.pauseQuitItem)) {
@@ -568,7 +568,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     break;
                 case 46:
                     if (selectedIndex == 0) {
-                        command = menuCommand;
+                        command = backCommand;
                     } else {
                         progress.engine.initSubsystems();
                         progress.engine.resetFrozenTicks();
@@ -613,7 +613,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 }
             }
 
-            if (command == menuCommand) {
+            if (command == backCommand) {
                 target = previousScreenId;
                 switch (screenId) {
                 case 4:
@@ -626,9 +626,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 default:
                     break;
                 }
-            } else if (command == skipCommand) {
+            } else if (command == pauseCommand) {
                 if (progress.state != 12 && !progress.exitPending && progress.engine.frozenTicks == 0) {
-                    sound.stop2();
+                    sound.stop();
                     canvas.pause();
                     progress.engine.dirtyFlags = 255;
                     target = 25;
@@ -636,7 +636,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     warned = true;
                     skipShow = 1;
                 }
-            } else if (command == extraCommand) {
+            } else if (command == endGameCommand) {
                 target = previousScreenId;
                 switch (screenId) {
                 case 44:
@@ -647,7 +647,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 default:
                     break;
                 }
-            } else if (command == backCommand) {
+            } else if (command == exitCommand) {
                 if (screenId == 35) {
                     skipShow = 1;
                     destroyApp(true);
@@ -686,7 +686,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             }
             progress.engine.dirtyFlags = 255;
             canvas.reset();
-            canvas.addCommand(skipCommand);
+            canvas.addCommand(pauseCommand);
         } catch (Exception ex) {
         }
     }
@@ -848,7 +848,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             if (options[0]) {
                 playSound(32);
             } else {
-                sound.stop2();
+                sound.stop();
             }
         }
         saveOptions();

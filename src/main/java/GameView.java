@@ -301,7 +301,7 @@ public final class GameView
 
         case 8:
             exitPending = true;
-            GameMidlet.sound.stop2();
+            GameMidlet.sound.stop();
             // fall through
         case 11:
             engine.resetFrozenTicks();
@@ -359,7 +359,7 @@ public final class GameView
             if(GameMidlet.warned)
             {
                 GameMidlet.warned = false;
-                midlet.commandAction(midlet.skipCommand,canvas);
+                midlet.commandAction(midlet.pauseCommand,canvas);
             }
             break;
 

@@ -15,9 +15,9 @@ public final class MessageCanvas extends Canvas {
     // 每行高度
     private int lineHeight;
     // 对齐方式：true 左右全屏，false 支持内缩
-    public boolean bottomAligned = true;
+    public boolean fullScreen = true;
     // 纯消息模式下文本是否居左显示
-    public boolean scrollable = true;
+    public boolean leftAligned = true;
     // 边距
     private int margin;
     public CanvasSize menu;
@@ -31,7 +31,7 @@ public final class MessageCanvas extends Canvas {
     private String[] lines;
     // 是否显示；是否为纯消息（不可选择）
     public boolean active;
-    public boolean centered;
+    public boolean messageOnly;
     // 滚动索引偏移
     private int scrollOffset;
     // 选中消息条目
@@ -91,12 +91,12 @@ public final class MessageCanvas extends Canvas {
         }
         graphics.setClip(0, 0, width, height);
         // 画菜单栏
-        menu.draw(graphics, bottomAligned);
+        menu.draw(graphics, fullScreen);
     }
 
     public final void hideNotify() {
         if (GameMidlet.sound != null && GameMidlet.musicPlaying) {
-            GameMidlet.sound.stop2();
+            GameMidlet.sound.stop();
         }
     }
 
@@ -112,32 +112,32 @@ public final class MessageCanvas extends Canvas {
     }
 
     public final boolean isSelectable() {
-        return active && !centered;
+        return active && !messageOnly;
     }
 
     public final void showMessage(String title, String message) {
         this.title = title;
         lines = wrapText(message, width - 2 * (margin + 3) - 10, font);
         active = true;
-        centered = true;
+        messageOnly = true;
     }
 
-    public final void showOptions(String title, String[] options, boolean centered) {
+    public final void showOptions(String title, String[] options, boolean messageOnly) {
         this.title = title;
         this.lines = options;
         active = true;
-        this.centered = centered;
+        this.messageOnly = messageOnly;
     }
 
-    public final void layout(boolean bottomAligned) {
-        this.bottomAligned = bottomAligned;
+    public final void layout(boolean fullScreen) {
+        this.fullScreen = fullScreen;
         // 选中第一行
         selected = 0;
         // 0：未滚动 | 页面滚动活动时，滚动到下一行偏移 + 1
         scrollOffset = 0;
         // 0: 消息无换行 | > 0: 消息换行总数
         splitCount = 0;
-        if (bottomAligned) {
+        if (fullScreen) {
             contentHeight = height;
             contentWidth = width;
             margin = 0;
@@ -149,7 +149,7 @@ public final class MessageCanvas extends Canvas {
         // 除去一行菜单栏
         contentHeight -= 14;
         // 选项列表需要按换行符拆分
-        if (lines != null && !centered) {
+        if (lines != null && !messageOnly) {
             wrapLines(lines);
         }
         // 每页最多显示多少条消息
@@ -204,7 +204,7 @@ public final class MessageCanvas extends Canvas {
                 if (selected > 0) {
                     --selected;
                     // 可滚动，并且已经滚动
-                    if (!centered && scrollOffset > 0) {
+                    if (!messageOnly && scrollOffset > 0) {
                         --scrollOffset;
                     }
                 }
@@ -229,13 +229,13 @@ public final class MessageCanvas extends Canvas {
             }
             case DOWN: {
                 int newSelected = (this.lines.length - 1 - splitCount);
-                if (centered) {
+                if (messageOnly) {
                     newSelected -= (lines - 1);
                 }
                 if (selected < newSelected) {
                     ++selected;
                     // 可滚动，并且还没滚动到底部
-                    if (!centered && scrollOffset < (lines - 1 - splitCount)) {
+                    if (!messageOnly && scrollOffset < (lines - 1 - splitCount)) {
                         ++scrollOffset;
                     }
                 }
@@ -255,7 +255,7 @@ public final class MessageCanvas extends Canvas {
     private final void drawList(Graphics g) {
         g.setFont(font);
         g.setClip(0, 0, width, height);
-        if (!bottomAligned) {
+        if (!fullScreen) {
             g.setColor(0);
             g.fillRect(margin - 1, margin - 1, contentWidth + 1, contentHeight + 1 + 14);
             // 画框子
@@ -285,8 +285,8 @@ public final class MessageCanvas extends Canvas {
                 g.setColor(0x3b6b00);
                 g.fillRect(x, y, contentWidth, lineHeight);
             }
-            // 纯消息且 scrollable 时居左显示，否则居中
-            anchor = centered && scrollable ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER;
+            // 纯消息且 leftAligned 时居左显示，否则居中
+            anchor = messageOnly && leftAligned ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER;
             int anchorX = anchor == (Graphics.TOP | Graphics.LEFT) ? x : width >> 1;
             // 画文字阴影
             g.setColor(0);

@@ -34,7 +34,7 @@ public final class OrbitRenderer
 	// sin/cos cache for the last four angles: sines at 0-3, cosines at 4-7; it starts out holding angle 0
 	public int[] cachedKeys = new int[4];
 	public int[] cachedValues = {0, 0, 0, 0, 1024, 1024, 1024, 1024};
-	public int nextv = 0;
+	public int nextSlot = 0;
 	
 	public final int cachedTrig(boolean doSin, int angle)
 	{
@@ -49,11 +49,11 @@ public final class OrbitRenderer
 		
 		if(slot == 4)
 		{
-			slot = nextv;
-			cachedKeys[nextv] = angle;
-			cachedValues[nextv] = MathUtil.sin(angle);
-			cachedValues[nextv + 4] = MathUtil.cos(angle);
-			nextv = (nextv == 3) ? 0 : nextv + 1;
+			slot = nextSlot;
+			cachedKeys[nextSlot] = angle;
+			cachedValues[nextSlot] = MathUtil.sin(angle);
+			cachedValues[nextSlot + 4] = MathUtil.cos(angle);
+			nextSlot = (nextSlot == 3) ? 0 : nextSlot + 1;
 		}
 		return cachedValues[slot + (doSin ? 0 : 4)];
 	}
@@ -195,9 +195,9 @@ public final class OrbitRenderer
 		phase = 1;
 		centerX = savedX;
 		centerY = savedY;
-		int dx = angle - 90;
-		int cosVal = MathUtil.cos(dx);
-		int sinVal = -MathUtil.sin(dx);
+		int dir = angle - 90;
+		int cosVal = MathUtil.cos(dir);
+		int sinVal = -MathUtil.sin(dir);
 		Entity.setVelocity(active, (kick * cosVal) >> 10, (kick * sinVal) >> 10);
 		active.worldX -= (sizeW >> 1) * cosVal >> 10;
 		active.worldY -= (sizeH >> 1) * sinVal >> 10;
@@ -251,16 +251,16 @@ public final class OrbitRenderer
 			int startY = centerY - 5794;
 			int midY = centerY + 3621;
 			int endY = centerY + 7242;
-			int y = centerX;
-			int x;
+			int x = centerX;
+			int y;
 
 			if(phase == 0)
 			{
-				x = endY;
+				y = endY;
 			}
 			else if(phase == 2)
 			{
-				x = startY + ((endY - startY) * progress >> 10);
+				y = startY + ((endY - startY) * progress >> 10);
 			}
 			else if(progress > 614)
 			{
@@ -268,28 +268,28 @@ public final class OrbitRenderer
 			}
 			else
 			{
-				x = endY + (midY - endY) * progress / 614;
+				y = endY + (midY - endY) * progress / 614;
 			}
-			scratch[0] = y;
-			scratch[1] = x;
+			scratch[0] = x;
+			scratch[1] = y;
 			rotatePoint(scratch, centerX, centerY, theta);
-			y = scratch[0];
-			x = scratch[1];
-			active.worldX = y;
-			active.worldY = x;
+			x = scratch[0];
+			y = scratch[1];
+			active.worldX = x;
+			active.worldY = y;
 		}
 
 		if(pending != null)
 		{
-			int y = centerX;
-			int x = centerY - 5794;
-			scratch[0] = y;
-			scratch[1] = x;
+			int x = centerX;
+			int y = centerY - 5794;
+			scratch[0] = x;
+			scratch[1] = y;
 			rotatePoint(scratch, centerX, centerY, theta);
-			y = scratch[0];
-			x = scratch[1];
-			pending.worldX = y;
-			pending.worldY = x;
+			x = scratch[0];
+			y = scratch[1];
+			pending.worldX = x;
+			pending.worldY = y;
 		}
 
 		trailX = centerX;

@@ -424,7 +424,7 @@ public final class RaceLevel {
             controls.level = this;
             controls.showResults(restart);
             canvas.exitPending = false;
-            canvas.canvas.addCommand(canvas.midlet.skipCommand);
+            canvas.canvas.addCommand(canvas.midlet.pauseCommand);
       }
 
       public final void resetForRetry() {
@@ -684,7 +684,7 @@ public final class RaceLevel {
       public final void updatePhase1() {
             Entity launched;
             if ((launched = camera.takeActive()) != null) {
-                  Actor.unlinkFrom(launched, eventQueue);
+                  Actor.appendTo(launched, eventQueue);
                   updateTargets();
             }
             for (int i = 0; i < tickDelta; i++) {

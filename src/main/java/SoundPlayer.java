@@ -118,7 +118,7 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public final void stop2() {
+    public final void stop() {
         try {
             if (currentIndex != -1) {
                 players[currentIndex].stop();

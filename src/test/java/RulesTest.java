@@ -63,8 +63,8 @@ public class RulesTest {
         Actor.linkTo(back, chain);
         assertSame(back, chain.head.value);
         assertSame(front, Actor.getNext(back, false));
-        Actor.unlinkFrom(front, chain);
-        assertSame("unlinkFrom puts the actor in at the far end", front, chain.tail.value);
+        Actor.appendTo(front, chain);
+        assertSame("appendTo puts the actor in at the far end", front, chain.tail.value);
     }
 
     @Test
