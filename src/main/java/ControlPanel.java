@@ -114,7 +114,7 @@ public final class ControlPanel {
 		state = 2;
 		elapsed = 0;
 		finalSector = level.isFinalSector();
-		bonus = finalSector && ((level.lap + 1) % 3 == 0 || level.lap + 1 >= 13);
+		bonus = finalSector && ((level.levelIndex + 1) % 3 == 0 || level.levelIndex + 1 >= 13);
 	}
 
 	public final void startFade() {
@@ -153,7 +153,7 @@ public final class ControlPanel {
 	public final void startNextStage() {
 		elapsed = 0;
 		state = 7;
-		if (level.stage > 0) {
+		if (level.lives > 0) {
 			level.frozenTicks = 1;
 		} else {
 			level.frozenTicks = 4;
@@ -167,7 +167,7 @@ public final class ControlPanel {
 		state = 3;
 		count = 0;
 		index = 0;
-		String title = Strings.levelPrefix + (level.lap + 1);
+		String title = Strings.levelPrefix + (level.levelIndex + 1);
 		int fH = font.getHeight();
 		int fW = font.stringWidth(title);
 		int pen = (level.fixedWidth >> 1) - (fW << 9);
@@ -292,13 +292,13 @@ public final class ControlPanel {
 	public final void tickState6(int speed) {
 		if (goal != 0) {
 			if (elapsed - speed < goal - 200 && elapsed >= goal - 200) {
-				if (level.stage > 0) {
+				if (level.lives > 0) {
 					GameMidlet.playSound(23);
 				} else {
 					GameMidlet.playSound(24);
 				}
 			} else if (elapsed - speed < goal && elapsed >= goal) {
-				if (level.stage > 0) {
+				if (level.lives > 0) {
 					level.startRound(false, true);
 					level.camera.setCenter(-102400, -102400);
 					count = 0;
@@ -317,12 +317,12 @@ public final class ControlPanel {
 			String text = null;
 			if (trailDone && elapsed > 150) {
 				goal = elapsed + 300;
-				if (level.stage <= 0) {
+				if (level.lives <= 0) {
 					text = Strings.noStageText;
-				} else if (level.stage == 1) {
+				} else if (level.lives == 1) {
 					text = Strings.oneStageText;
 				} else {
-					text = level.stage + Strings.stagesSuffix;
+					text = level.lives + Strings.stagesSuffix;
 				}
 				addText(text, level.fixedWidth >> 1, level.fixedHeight >> 1, 0xFFFFFF, 110, 0, 160);
 				level.camera.setCenter(-102400, -102400);
@@ -334,7 +334,7 @@ public final class ControlPanel {
 	public final void tickState2(int speed) {
 		if (elapsed > endTime) {
 			GameMidlet.playSound(22);
-			level.displayedElapsed = level.elapsed;
+			level.displayedScore = level.score;
 			startNextStage();
 		}
 	}
@@ -365,7 +365,7 @@ public final class ControlPanel {
 	}
 
 	public final void tickState4(int speed) {
-		if (level.lap + 1 >= 13) {
+		if (level.levelIndex + 1 >= 13) {
 			level.frozenTicks = 3;
 		} else {
 			level.startRound(false, false);
@@ -437,7 +437,7 @@ public final class ControlPanel {
 	}
 
 	public final void drawState5(Graphics g) {
-		if (!bonus || level.lap + 1 >= 13 || elapsed < 100) {
+		if (!bonus || level.levelIndex + 1 >= 13 || elapsed < 100) {
 			level.drawMap(g);
 			level.drawGoal(g);
 		}
@@ -557,7 +557,7 @@ public final class ControlPanel {
 		if ((0x210 & mask) != 0) {
 			if (state == 1) {
 				elapsed = goal + 1;
-			} else if (state == 6 && goal > 0 && level.stage > 0) {
+			} else if (state == 6 && goal > 0 && level.lives > 0) {
 				elapsed = goal - 1;
 			}
 		}

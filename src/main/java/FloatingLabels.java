@@ -98,7 +98,7 @@ public final class FloatingLabels {
             runner = runner.next;
             arr[2] += distance;
             if (arr[2] > 0 && arr[5] > 0) {
-                map.addDistance(arr[5], true);
+                map.addScore(arr[5], true);
                 arr[5] = 0;
             }
             if (arr[2] < 0) {

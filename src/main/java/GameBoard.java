@@ -388,7 +388,7 @@ public final class GameBoard {
             node = node.next;
             if (tile.mode == 0) {
                 tile.mode = 1;
-                game.trackLane(tile, false);
+                game.countColor(tile, false);
             }
         }
     }
@@ -409,7 +409,7 @@ public final class GameBoard {
             return;
         }
 
-        game.trackLane(tile, false);
+        game.countColor(tile, false);
         game.roundStats[1]++;
         game.coinCount++;
         game.hitCount += tile.worldX;
@@ -445,7 +445,7 @@ public final class GameBoard {
         }
 
         game.maxCombo += points;
-        game.addDistance(points, true);
+        game.addScore(points, true);
 
         // Update statistics
         if (chain > 0) {
@@ -714,7 +714,7 @@ public final class GameBoard {
                 return;
             }
         }
-        game.trackLane(tile, true);
+        game.countColor(tile, true);
         Actor.unlink(tile);
         Actor.linkTo(tile, tiles);
         Actor.updateNeighbors(tile, 1450 + speed);
@@ -758,7 +758,7 @@ public final class GameBoard {
             pos += inc;
         }
         int newScore = 100 * (c - pos + 1) / count;
-        game.addDistance(newScore, false);
+        game.addScore(newScore, false);
         return distance;
     }
 
@@ -1297,7 +1297,7 @@ public final class GameBoard {
                 // Add to tiles
                 Actor.linkBetween(insert, tiles, tile, inverted);
 
-                game.trackLane(insert, true);
+                game.countColor(insert, true);
 
                 int level = Entity.minSlotValue(proj);
                 byte mult = (byte) proj.slotCount;
@@ -1677,7 +1677,7 @@ public final class GameBoard {
             Actor.unlink(tile);
 
             if (tile.mode == 0) {
-                game.trackLane(tile, false);
+                game.countColor(tile, false);
             }
 
             // Store in reserve for spawn

@@ -166,7 +166,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
         int result = -1;
         if (label.equals(Strings.playText)) {
             resumeMode = false;
-            progress.remaining = 0;
+            progress.score = 0;
             canContinue = loadProgress(false);
             if (canContinue) {
                 result = 11;
@@ -505,7 +505,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     if (selectedIndex == 0) {
                         resumeMode = true;
                         this.loadProgress(true);
-                        if (progress.difficulty <= 1) {
+                        if (progress.triesLeft <= 1) {
                             target = 13;
                         } else {
                             target = 22;
@@ -521,7 +521,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     }
                     break;
                 case 12:
-                    progress.difficulty = 3;
+                    progress.triesLeft = 3;
                     this.saveProgress(false);
                     progress.saveGame();
                     progress.hintIndex = Math.min(progress.completedLevels, 11);
@@ -551,7 +551,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                     }
                     break;
                 case 29:
-                    if (insertHighScore(nameField.getString(), progress.remaining, progress.selectedIndex)) {
+                    if (insertHighScore(nameField.getString(), progress.score, progress.selectedIndex)) {
                         target = 30;
                     } else {
                         showMessage(34, Strings.saveFailedText);
@@ -667,20 +667,20 @@ public class GameMidlet extends MIDlet implements CommandListener {
             progress.engine.flushEvents();
             progress.engine.enemyManager.releaseAll();
             if (!resumeMode) {
-                progress.engine.savedLap = progress.hintIndex;
-                progress.engine.savedSector = 0;
+                progress.engine.startLevel = progress.hintIndex;
+                progress.engine.startSector = 0;
             }
             progress.engine.startRound(true, false);
             if (resumeMode) {
                 this.loadProgress(true);
-                progress.engine.startRound(false, !progress.hasHints);
-                progress.difficulty--;
+                progress.engine.startRound(false, !progress.sectorCleared);
+                progress.triesLeft--;
                 this.saveProgress(false);
-                if (progress.difficulty <= 0) {
+                if (progress.triesLeft <= 0) {
                     progress.saveGame();
                 }
             } else {
-                progress.difficulty = 3;
+                progress.triesLeft = 3;
                 this.saveProgress(false);
                 progress.saveGame();
             }

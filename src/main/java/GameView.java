@@ -69,10 +69,10 @@ public final class GameView
     public int completedLevels;
     public int levelIndex;
     public int stageIndex;
-    public int difficulty;
-    public int remaining;
-    public int bonus;
-    public boolean hasHints;
+    public int triesLeft;
+    public int score;
+    public int lives;
+    public boolean sectorCleared;
     public int hintIndex;
     public int selectedIndex;
     public boolean exitPending;
@@ -200,7 +200,7 @@ public final class GameView
                     int stat[] = engine.roundStats;
                     int k = engine.getStatLimit();
                     int l = engine.scoreForSpeed(stat[0], k);
-                    engine.addDistance(l, false);
+                    engine.addScore(l, false);
                     if(!midlet.saveProgress(true))
                         setState(7);
                     else
@@ -213,7 +213,7 @@ public final class GameView
 
                 case 3:
                 case 4:
-                    remaining = engine.elapsed;
+                    score = engine.score;
                     if (j == 3)
                     {
                         completedLevels++;
@@ -282,7 +282,7 @@ public final class GameView
 
         default:
             selectedIndex = 0;
-            if(midlet.isHighScore(remaining, selectedIndex))
+            if(midlet.isHighScore(score, selectedIndex))
                 midlet.showScreen(29);
             else
                 midlet.showScreen(30);
@@ -315,8 +315,8 @@ public final class GameView
             break;
 
         case 10:
-            int lap = engine.lap / 3;
-            if(lap < 3)
+            int stage = engine.levelIndex / 3;
+            if(stage < 3)
             {
                 setState(11);
             }
@@ -391,7 +391,7 @@ public final class GameView
 
         case 11:
             if(flag)
-                showMessage(Strings.stageEndTexts[engine.lap / 3], false, Strings.stageEndTitle);
+                showMessage(Strings.stageEndTexts[engine.levelIndex / 3], false, Strings.stageEndTitle);
             break;
 
         case 12:
@@ -536,15 +536,15 @@ public final class GameView
         DataOutputStream dataoutputstream = new DataOutputStream(byteoutputstream);
         try
         {
-            levelIndex = engine.lap;
+            levelIndex = engine.levelIndex;
             if(flag1)
                 if(engine.isFinalSector() && levelIndex + 1 > completedLevels)
                     completedLevels++;
             dataoutputstream.writeInt(completedLevels);
             if(flag1)
-                difficulty = 3;
-            dataoutputstream.writeInt(difficulty);
-            if(!flag1 && (difficulty <= 0 || engine.stage <= 0))
+                triesLeft = 3;
+            dataoutputstream.writeInt(triesLeft);
+            if(!flag1 && (triesLeft <= 0 || engine.lives <= 0))
                 flag = true;
             if(flag)
                 dataoutputstream.writeInt(41);
@@ -552,17 +552,17 @@ public final class GameView
             {
                 dataoutputstream.writeInt(42);
                 stageIndex = engine.sector;
-                remaining = engine.elapsed;
-                bonus = engine.stage;
-                hasHints = flag1;
-                dataoutputstream.writeInt(remaining);
+                score = engine.score;
+                lives = engine.lives;
+                sectorCleared = flag1;
+                dataoutputstream.writeInt(score);
                 int ai[] = engine.savedStats;
                 for(int i = 0; i < 9; i++)
                     dataoutputstream.writeInt(ai[i]);
                 dataoutputstream.writeInt(levelIndex);
                 dataoutputstream.writeInt(stageIndex);
-                dataoutputstream.writeInt(bonus);
-                dataoutputstream.writeBoolean(hasHints);
+                dataoutputstream.writeInt(lives);
+                dataoutputstream.writeBoolean(sectorCleared);
             }
         }
         catch(IOException _ex) { }
@@ -597,25 +597,25 @@ public final class GameView
         try
         {
             completedLevels = datainputstream.readInt();
-            difficulty = datainputstream.readInt();
+            triesLeft = datainputstream.readInt();
             int i;
             if((i = datainputstream.readInt()) == 42)
             {
                 if(flag)
                 {
-                    remaining = datainputstream.readInt();
+                    score = datainputstream.readInt();
                     int ai[] = engine.savedStats;
                     for(int j = 0; j < 9; j++)
                         ai[j] = datainputstream.readInt();
 
                     levelIndex = datainputstream.readInt();
                     stageIndex = datainputstream.readInt();
-                    bonus = datainputstream.readInt();
-                    hasHints = datainputstream.readBoolean();
-                    engine.lap = levelIndex;
+                    lives = datainputstream.readInt();
+                    sectorCleared = datainputstream.readBoolean();
+                    engine.levelIndex = levelIndex;
                     engine.sector = stageIndex;
-                    engine.addDistance(remaining, false);
-                    engine.stage = bonus;
+                    engine.addScore(score, false);
+                    engine.lives = lives;
                     engine.copyStats(ai);
                 }
                 flag1 = true;
@@ -803,7 +803,7 @@ public final class GameView
     {
 
         String s = "";
-        int i = engine.lap / 3;
+        int i = engine.levelIndex / 3;
         s += Strings.infoHeading + "\n";
         s += Strings.stageNames[i] + "\n\n";
         s += Strings.infoSubheading + "\n";
@@ -827,7 +827,7 @@ public final class GameView
         int k = ai[0];
         int l = engine.getStatLimit();
         int i1 = engine.scoreForSpeed(k, l);
-        s += Strings.scoreLabel + (engine.getRunTime() - i1) + "\n";
+        s += Strings.scoreLabel + (engine.getSectorScore() - i1) + "\n";
         s += Strings.stat4Label + ai[4] + "\n";
         s += Strings.stat2Label + ai[2] + "\n";
         s += Strings.stat3Label + ai[3] + "\n";
@@ -849,7 +849,7 @@ public final class GameView
         String s = "";
         int ai[] = engine.savedStats;
         int i = ai[0];
-        s += Strings.scoreLabel + engine.elapsed + "\n";
+        s += Strings.scoreLabel + engine.score + "\n";
         s += Strings.stat4Label + ai[4] + "\n";
         s += Strings.stat2Label + ai[2] + "\n";
         s += Strings.stat3Label + ai[3] + "\n";

@@ -27,9 +27,9 @@ public final class RaceLevel {
       public int nextSpawnTime;
 
       // Tick / timing
-      public int elapsed;
-      public int displayedElapsed;
-      public int stage;
+      public int score;
+      public int displayedScore;
+      public int lives;
       public int ticks;
       public int tickDelta;
       public int stageTime;
@@ -54,10 +54,10 @@ public final class RaceLevel {
       public boolean autoPilot;
 
       // Round / game flags
-      public int deadline;
-      public int startTime;
-      public int savedSector;
-      public int savedLap;
+      public int goalScore;
+      public int startScore;
+      public int startSector;
+      public int startLevel;
       public int barValue;
       public int barTarget;
       public int flashTimer;
@@ -83,11 +83,11 @@ public final class RaceLevel {
       // Sprite pool & spawning
       public Actor[] sprites = new Actor[100];
       public int spawnCounter;
-      public int[] laneCounts = new int[6];
-      public int activeLanes;
+      public int[] colorCounts = new int[6];
+      public int activeColors;
       public NodeList eventQueue = new NodeList();
       public OrbitRenderer camera;
-      public int lap;
+      public int levelIndex;
       public int sector;
       public int heading;
       public int frozenTicks;
@@ -154,16 +154,16 @@ public final class RaceLevel {
             fixedHeight = clipRect[1][1] << 10;
             scale = (MathUtil.sqrt(640000) << 10) / MathUtil.sqrt(clipRect[1][0] * clipRect[1][0]
                         + clipRect[1][1] * clipRect[1][1]) * 100 / 100;
-            elapsed = 0;
-            displayedElapsed = 0;
-            lap = 0;
+            score = 0;
+            displayedScore = 0;
+            levelIndex = 0;
             sector = 0;
             lastHudTick = 0;
             lastHintTick = 0;
-            savedSector = 0;
-            savedLap = 0;
-            startTime = 0;
-            stage = 3;
+            startSector = 0;
+            startLevel = 0;
+            startScore = 0;
+            lives = 3;
             phase = 0;
             autoPilot = false;
             steering = false;
@@ -175,7 +175,7 @@ public final class RaceLevel {
             camera.reset();
             practice = false;
             spawnCounter = 0;
-            clearLanes();
+            clearColors();
             heading = 0;
             frozenTicks = 0;
             dirtyFlags = 255;
@@ -194,7 +194,7 @@ public final class RaceLevel {
       public final void loadLevel() {
             try {
                   DataInputStream level = GameMidlet.handler.openStream(5,
-                              GameView.columnOffset(this.lap + 1));
+                              GameView.columnOffset(this.levelIndex + 1));
                   this.levelHeader[0] = level.readInt();
                   this.levelHeader[1] = level.readInt();
                   for (int loop = 0; loop < 8; ++loop) {
@@ -232,7 +232,7 @@ public final class RaceLevel {
                   level.close();
                   this.canvas.loadLevelData(this.levelData[26], 0);
                   level = GameMidlet.handler
-                              .openStream(5, GameView.getLevelIndex(this.lap + 1, this.sector + 1));
+                              .openStream(5, GameView.getLevelIndex(this.levelIndex + 1, this.sector + 1));
                   this.itemStats[0] = level.readInt();
                   this.itemStats[1] = level.readInt();
                   this.itemStats[2] = level.readInt();
@@ -268,8 +268,8 @@ public final class RaceLevel {
             this.enemyManager.setTrack(this.cellIndex[0], this.itemStats, 0);
       }
 
-      public final int getRunTime() {
-            return elapsed - startTime;
+      public final int getSectorScore() {
+            return score - startScore;
       }
 
       public final void copyStats(int[] round) {
@@ -290,22 +290,22 @@ public final class RaceLevel {
             return last;
       }
 
-      // Every 50000 points grants extra stages unless in practice or suspended
-      public final void addDistance(int amount, boolean silent) {
+      // Every 50000 points grants an extra life unless in practice or suspended
+      public final void addScore(int amount, boolean silent) {
             if (amount <= 0) {
                   return;
             }
-            int milestone = elapsed;
-            elapsed += amount;
+            int milestone = score;
+            score += amount;
             int step;
             int newStep;
-            if ((newStep = elapsed / 50000) > (step = milestone / 50000)
+            if ((newStep = score / 50000) > (step = milestone / 50000)
                         && !practice && !suspended) {
-                  stage += newStep - step;
+                  lives += newStep - step;
                   blinkTimer = 150;
             }
             if (!silent) {
-                  displayedElapsed = elapsed;
+                  displayedScore = score;
             }
       }
 
@@ -330,7 +330,7 @@ public final class RaceLevel {
       public final void setupStage() {
             loadLevel();
             int icons;
-            if ((icons = 4 + lap / 3) > 6) {
+            if ((icons = 4 + levelIndex / 3) > 6) {
                   icons = 6;
             }
             itemStats[7] = icons;
@@ -359,12 +359,12 @@ public final class RaceLevel {
             flushEvents();
             if (restart) {
                   resetStats(savedStats);
-                  this.elapsed = 0;
-                  displayedElapsed = elapsed;
+                  this.score = 0;
+                  displayedScore = score;
                   barValue = 0;
-                  lap = savedLap;
-                  sector = savedSector;
-                  stage = practice ? 1 : 3;
+                  levelIndex = startLevel;
+                  sector = startSector;
+                  lives = practice ? 1 : 3;
                   camera.resetState();
             }
             resetStats(roundStats);
@@ -376,7 +376,7 @@ public final class RaceLevel {
             } else {
                   if (!restart) {
                         if (isFinalSector()) {
-                              lap++;
+                              levelIndex++;
                               sector = 0;
                         } else {
                               sector++;
@@ -388,24 +388,24 @@ public final class RaceLevel {
             heading = camera.angle << 10;
             camera.setCenter(levelData[2] << 10, levelData[3] << 10);
             camera.resetState();
-            clearLanes();
+            clearColors();
             overlay.map = this;
             enemyManager.restart();
             int limit = itemStats[13];
             hasBonus = itemStats[27] == 1;
             if (limit > 0) {
-                  deadline = elapsed + limit;
+                  goalScore = score + limit;
             } else {
-                  deadline = 0;
+                  goalScore = 0;
             }
             if (practice) {
-                  deadline = elapsed + 1000;
+                  goalScore = score + 1000;
             }
-            title = Strings.lvlWord + " " + (lap + 1) + " - "
+            title = Strings.lvlWord + " " + (levelIndex + 1) + " - "
                         + Strings.sectorWord
                         + (sector + 1);
             finished = false;
-            startTime = elapsed;
+            startScore = score;
             barTarget = 0;
             currentTarget = -1;
             animFrame = 0;
@@ -478,7 +478,7 @@ public final class RaceLevel {
             return 100 + (1000 - 1000 * phase / limit) * 25000 / 1000;
       }
 
-      public final void finishRound() {
+      public final void loseRound() {
             commitRoundStats();
             roundStats[0] = stageTime / 1000;
             accumulateStats(savedStats, roundStats);
@@ -491,11 +491,11 @@ public final class RaceLevel {
             phase = 2;
             ticks = 0;
             tickDelta = 0;
-            stage--;
+            lives--;
             controls.startSpin();
       }
 
-      public final void failRound(boolean forceStageMinus, boolean isBonus) {
+      public final void winRound(boolean forceStageMinus, boolean isBonus) {
             barTarget = 100;
             barValue = 100;
             commitRoundStats();
@@ -514,19 +514,19 @@ public final class RaceLevel {
       }
 
       public final void updateTargets() {
-            if (activeLanes == 0) {
+            if (activeColors == 0) {
                   return;
             }
             Entity active;
-            if ((active = camera.active) != null && !isLaneBusy(active)) {
-                  camera.setActiveColor(findFreeLane());
+            if ((active = camera.active) != null && !isColorInPlay(active)) {
+                  camera.setActiveColor(pickColorInPlay());
             }
             Entity pending;
-            if ((pending = camera.pending) != null && !isLaneBusy(pending)) {
-                  camera.setPendingColor(findFreeLane());
+            if ((pending = camera.pending) != null && !isColorInPlay(pending)) {
+                  camera.setPendingColor(pickColorInPlay());
             }
             while (camera.isSlotFree()) {
-                  camera.launchPiece(findFreeLane(), true, (byte) 4);
+                  camera.launchPiece(pickColorInPlay(), true, (byte) 4);
             }
       }
 
@@ -543,7 +543,7 @@ public final class RaceLevel {
                         int py = dy >> 5;
                         if (px * px + py * py < 207936) {
                               roundStats[2]++;
-                              int award = (deadline - startTime) / 600 * 100;
+                              int award = (goalScore - startScore) / 600 * 100;
                               if (practice) {
                                     if (award < 200) {
                                           award = 200;
@@ -554,7 +554,7 @@ public final class RaceLevel {
                               overlay.addText(Strings.bonusPrefix + award);
                               overlay.showLabels(levelData[5 + currentTarget * 5] << 10,
                                           levelData[6 + currentTarget * 5] << 10, 16776960, 0, 0, 40);
-                              addDistance(award, true);
+                              addScore(award, true);
                               GameMidlet.playSound(15);
                               currentTarget = -1;
                               canvas.releaseEntity(entity);
@@ -585,11 +585,11 @@ public final class RaceLevel {
       public final void checkRoundEnd() {
             if (eventQueue.size <= 0 && camera.phase != 1) {
                   if (enemyManager.isIdle()) {
-                        failRound(true, false);
+                        winRound(true, false);
                         return;
                   }
                   if (enemyManager.canAdvance()) {
-                        finishRound();
+                        loseRound();
                   }
                   return;
             }
@@ -655,7 +655,7 @@ public final class RaceLevel {
                         currentTarget = -1;
                         return;
                   }
-            } else if (elapsed < deadline
+            } else if (score < goalScore
                         && levelData[4] > 0
                         && ticks - nextSpawnTime > itemStats[20]
                         && GameView.randomInt(itemStats[20]) == 0) {
@@ -701,11 +701,11 @@ public final class RaceLevel {
                         introPending = false;
                   }
             }
-            if (!finished && barValue == 100 && elapsed >= deadline) {
+            if (!finished && barValue == 100 && score >= goalScore) {
                   flashTimer = 224;
                   GameMidlet.playSound(39);
                   if (practice) {
-                        failRound(true, false);
+                        winRound(true, false);
                   } else {
                         finished = true;
                         enemyManager.setPaused(true);
@@ -718,12 +718,12 @@ public final class RaceLevel {
                   }
             }
             int span;
-            if ((span = deadline - startTime) > 0) {
+            if ((span = goalScore - startScore) > 0) {
                   int left;
-                  if ((left = deadline - elapsed) < 0) {
+                  if ((left = goalScore - score) < 0) {
                         left = 0;
                         if (bonusStart == 0) {
-                              if (activeLanes == 2) {
+                              if (activeColors == 2) {
                                     bonusStart = ticks;
                               }
                         } else if (ticks - bonusStart >= 3000) {
@@ -756,13 +756,13 @@ public final class RaceLevel {
       }
 
       public final void updateHudBars() {
-            if (displayedElapsed != elapsed) {
+            if (displayedScore != score) {
                   dirtyFlags |= 4;
-                  if (displayedElapsed < elapsed) {
-                        displayedElapsed += tickDelta * (2 + (elapsed - displayedElapsed) / 50);
+                  if (displayedScore < score) {
+                        displayedScore += tickDelta * (2 + (score - displayedScore) / 50);
                   }
-                  if (displayedElapsed > elapsed) {
-                        displayedElapsed = elapsed;
+                  if (displayedScore > score) {
+                        displayedScore = score;
                   }
             }
             if (barValue != barTarget) {
@@ -868,7 +868,7 @@ public final class RaceLevel {
                   if ((dirtyFlags & 255) == 0) {
                         GameView.drawClipped(g, background, hudRect, 33, 7, 20, 6, 33, 7, 0);
                   }
-                  int value = stage - 1;
+                  int value = lives - 1;
                   if (phase == 2) {
                         value++;
                   }
@@ -888,7 +888,7 @@ public final class RaceLevel {
                   scratchRect[0][1] = hudRect[0][1] + 7;
                   scratchRect[1][0] = 46;
                   scratchRect[1][1] = 6;
-                  drawNumber(g, displayedElapsed, scratchRect, scratchRect[1][0], 0, true);
+                  drawNumber(g, displayedScore, scratchRect, scratchRect[1][0], 0, true);
             }
             if ((dirtyFlags & 255) != 0 || (dirtyFlags & 1) != 0) {
                   if ((dirtyFlags & 255) == 0) {
@@ -993,7 +993,7 @@ public final class RaceLevel {
                               overlay.dispose();
                         }
                         controls.onKey(16, 0, 0, 0);
-                        failRound(true, false);
+                        winRound(true, false);
                         return;
                   }
                   if ((held & 32768) != 0) {
@@ -1002,7 +1002,7 @@ public final class RaceLevel {
                         }
                         sector = levelHeader[1] - 1;
                         controls.onKey(16, 0, 0, 0);
-                        failRound(true, false);
+                        winRound(true, false);
                         return;
                   }
             }
@@ -1043,48 +1043,48 @@ public final class RaceLevel {
             }
       }
 
-      public final void trackLane(Actor e, boolean add) {
-            int lane = e.colorIndex;
+      public final void countColor(Actor e, boolean add) {
+            int color = e.colorIndex;
             if (add) {
-                  if (laneCounts[lane] == 0) {
-                        activeLanes++;
+                  if (colorCounts[color] == 0) {
+                        activeColors++;
                   }
-                  laneCounts[lane]++;
+                  colorCounts[color]++;
                   return;
             }
-            laneCounts[lane]--;
-            if (laneCounts[lane] == 0) {
-                  activeLanes--;
+            colorCounts[color]--;
+            if (colorCounts[color] == 0) {
+                  activeColors--;
             }
       }
 
-      public final void clearLanes() {
+      public final void clearColors() {
             for (int i = 0; i < 6; i++) {
-                  laneCounts[i] = 0;
+                  colorCounts[i] = 0;
             }
-            activeLanes = 0;
+            activeColors = 0;
       }
 
-      public final boolean isLaneBusy(Actor e) {
+      public final boolean isColorInPlay(Actor e) {
             int color = e.colorIndex;
-            if (laneCounts[color] != 0) {
+            if (colorCounts[color] != 0) {
                   return true;
             }
             return false;
       }
 
-      // Picks a random lane among those that are in use
-      public final int findFreeLane() {
-            int lane = 0;
-            if (activeLanes > 0) {
-                  int pick = GameView.randomInt(activeLanes);
-                  for (; lane < 5 && (laneCounts[lane] == 0 || pick > 0); lane++) {
-                        if (laneCounts[lane] > 0) {
+      // Picks a random color among those that are in use
+      public final int pickColorInPlay() {
+            int color = 0;
+            if (activeColors > 0) {
+                  int pick = GameView.randomInt(activeColors);
+                  for (; color < 5 && (colorCounts[color] == 0 || pick > 0); color++) {
+                        if (colorCounts[color] > 0) {
                               pick--;
                         }
                   }
             }
-            return lane;
+            return color;
       }
 
       // Converts raw item stats to fixed-point values for the given scale

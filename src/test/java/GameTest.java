@@ -104,8 +104,8 @@ public class GameTest {
 
     @Test
     public void d_threeOfOneColourPopAndScore() throws Exception {
-        int score = engine.elapsed;
-        for (int shot = 0; shot < 20 && engine.elapsed == score; shot++) {
+        int score = engine.score;
+        for (int shot = 0; shot < 20 && engine.score == score; shot++) {
             Phone.waitFor(() -> engine.camera.phase == 0 && engine.camera.pending != null && board.movers.size == 0, 3000);
             Actor pair = pairFor(engine.camera.active.colorIndex);
             if (pair == null && pairFor(engine.camera.pending.colorIndex) != null) {
@@ -120,15 +120,15 @@ public class GameTest {
             Phone.waitFor(() -> board.tiles.size != balls, 3000);
             Thread.sleep(300);
         }
-        assertTrue("a pop scores", engine.elapsed > score);
-        assertTrue("the points float up", engine.overlay.list.size > 0 || engine.displayedElapsed > score);
+        assertTrue("a pop scores", engine.score > score);
+        assertTrue("the points float up", engine.overlay.list.size > 0 || engine.displayedScore > score);
         assertTrue(engine.roundStats[1] >= 3);
     }
 
     @Test
     public void da_aShotThroughNarrowGapsEarnsTheGapBonus() throws Exception {
         Phone.waitFor(() -> engine.camera.phase == 0 && board.movers.size == 0 && engine.eventQueue.size == 0, 3000);
-        final int score = engine.elapsed;
+        final int score = engine.score;
         synchronized (midlet.progress.lock) {
             Actor pair = null;
             for (int color = 0; pair == null && color < GameView.markerColors.length; color++) {
@@ -145,14 +145,14 @@ public class GameTest {
             }
             assertTrue(board.tryDock(shot));
         }
-        Phone.waitFor(() -> engine.elapsed != score, 3000);
-        assertTrue("four gaps at 250 each", engine.elapsed - score >= 4 * 250);
+        Phone.waitFor(() -> engine.score != score, 3000);
+        assertTrue("four gaps at 250 each", engine.score - score >= 4 * 250);
     }
 
     @Test
     public void db_twoColoursLeftLongAfterTheBarIsFullBringSpecialBalls() throws Exception {
         synchronized (midlet.progress.lock) {
-            engine.deadline = engine.elapsed - 1;
+            engine.goalScore = engine.score - 1;
             // the 30 s went by between two steps of the clock
             engine.bonusStart = engine.ticks - 3001;
         }
@@ -162,13 +162,13 @@ public class GameTest {
     @Test
     public void e_pointsFillTheBarAndTheSectorIsCleared() throws Exception {
         synchronized (midlet.progress.lock) {
-            engine.addDistance(engine.deadline - engine.elapsed, false);
+            engine.addScore(engine.goalScore - engine.score, false);
         }
         Phone.waitFor(() -> engine.finished && board.reserve.size == 0, 3000);
         Phone.waitFor(() -> engine.phase == 3, 10000);
-        int beforeBonus = engine.elapsed;
+        int beforeBonus = engine.score;
         Phone.waitFor(() -> midlet.screenId == 44, 10000);
-        assertTrue("the clear bonus", engine.elapsed > beforeBonus);
+        assertTrue("the clear bonus", engine.score > beforeBonus);
         assertEquals(Strings.resultTitle, midlet.detail);
         assertTrue(midlet.message.contains(Strings.timeLabel) && midlet.message.contains(Strings.limitLabel));
         assertTrue(midlet.message.contains(Strings.penaltyLabel) || midlet.message.contains(Strings.noPenaltyText));

@@ -50,11 +50,11 @@ public class LevelTest {
     // Clears the level with '*', then waits for its title sequence
     static void clearLevel() throws Exception {
         Phone.waitFor(() -> engine.phase == 1, 15000);
-        int lap = engine.lap;
+        int lap = engine.levelIndex;
         Phone.key('*');
         results();
         Phone.waitFor(() -> engine.controls.state == 3, 10000);
-        assertEquals(lap, engine.lap);
+        assertEquals(lap, engine.levelIndex);
     }
 
     @Test
@@ -65,20 +65,20 @@ public class LevelTest {
         Phone.key('#');
         results();
         Phone.waitFor(() -> engine.sector == 1 && engine.phase == 4, 10000);
-        assertEquals(0, engine.lap);
+        assertEquals(0, engine.levelIndex);
     }
 
     @Test
     public void b_starClearsTheLevelThenItsTitleAndTheNextLevel() throws Exception {
         clearLevel();
-        Phone.waitFor(() -> engine.lap == 1 && engine.phase == 4, 20000);
+        Phone.waitFor(() -> engine.levelIndex == 1 && engine.phase == 4, 20000);
         assertEquals(0, engine.sector);
     }
 
     @Test
     public void c_afterTheThirdLevelTheStageInfoThenItsEndOffersEndGame() throws Exception {
         clearLevel();
-        Phone.waitFor(() -> engine.lap == 2, 20000);
+        Phone.waitFor(() -> engine.levelIndex == 2, 20000);
         clearLevel();
         Phone.waitFor(() -> midlet.screenId == 44 && midlet.detail == Strings.infoTitle, 20000);
         assertTrue(midlet.message.contains(Strings.stageNames[0]));
@@ -113,7 +113,7 @@ public class LevelTest {
         clearLevel();
         Phone.waitFor(() -> midlet.screenId == 44 && midlet.detail == Strings.infoTitle, 20000);
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor(() -> engine.lap == 12, 20000);
+        Phone.waitFor(() -> engine.levelIndex == 12, 20000);
         clearLevel();
         Phone.waitFor(() -> midlet.screenId == 44 && midlet.detail == Strings.infoTitle, 20000);
         Phone.key(Phone.SOFT_LEFT);
@@ -121,7 +121,7 @@ public class LevelTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.enterName(midlet, "WON");
         assertEquals(30, midlet.screenId);
-        String table = "1. WON\n" + engine.elapsed;
+        String table = "1. WON\n" + engine.score;
         assertTrue(Phone.shown(midlet).contains(table));
         Phone.key(Phone.SOFT_LEFT, Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
 

@@ -48,12 +48,12 @@ public class PauseTest {
         assertEquals(24, midlet.screenId);
         Phone.waitFor(() -> engine.ticks > ticks, 2000);
         synchronized (midlet.progress.lock) {
-            engine.addDistance(engine.deadline - engine.elapsed, false);
+            engine.addScore(engine.goalScore - engine.score, false);
         }
         Phone.waitFor(() -> midlet.screenId == 44, 20000);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(() -> engine.sector == 1 && engine.phase == 1, 20000);
-        int score = engine.elapsed;
+        int score = engine.score;
         Phone.key(Phone.SOFT_LEFT);
         Phone.choose(midlet, Strings.pauseQuitItem);
         assertEquals(0, midlet.screenId);
@@ -67,9 +67,9 @@ public class PauseTest {
         while (midlet.screenId != 24) {
             Phone.key(Phone.FIRE);
         }
-        Phone.waitFor(() -> midlet.progress.difficulty == 2, 15000); // a continue costs a try
+        Phone.waitFor(() -> midlet.progress.triesLeft == 2, 15000); // a continue costs a try
         assertEquals("the sector after the last one cleared", 1, engine.sector);
-        assertEquals(score, engine.elapsed);
+        assertEquals(score, engine.score);
     }
 
     @Test
@@ -106,13 +106,13 @@ public class PauseTest {
         Phone.key(Phone.FIRE);
         assertEquals(22, midlet.screenId);
         Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> midlet.progress.difficulty == 1, 5000);
+        Phone.waitFor(() -> midlet.progress.triesLeft == 1, 5000);
         quitAndPlay();
         Phone.key(Phone.FIRE);
         assertEquals(13, midlet.screenId);
         Phone.key(Phone.FIRE, Phone.FIRE);
         assertEquals(24, midlet.screenId);
-        Phone.waitFor(() -> midlet.progress.difficulty == 0, 5000);
+        Phone.waitFor(() -> midlet.progress.triesLeft == 0, 5000);
         quitAndPlay();
         assertEquals("no continue is left", 14, midlet.screenId);
     }
