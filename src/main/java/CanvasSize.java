@@ -81,7 +81,7 @@ public final class CanvasSize extends Canvas implements Runnable {
                 midlet.returnToMenu();
             } else if (!paused && mode == 2 && running) {
                 long now = System.currentTimeMillis();
-                view.startTime = now - lastFrame;
+                view.frameTime = now - lastFrame;
                 lastFrame = now;
                 view.update();
                 repaint();
@@ -244,8 +244,8 @@ public final class CanvasSize extends Canvas implements Runnable {
         }
         int bits = keyBits(keyCode);
         synchronized (view.lock) {
-            view.pauseTicks |= bits;
-            view.moveTicks |= bits;
+            view.keysPressed |= bits;
+            view.keysHeld |= bits;
         }
     }
 
@@ -255,7 +255,7 @@ public final class CanvasSize extends Canvas implements Runnable {
         }
         int bits = keyBits(keyCode);
         synchronized (view.lock) {
-            view.moveTicks &= ~bits;
+            view.keysHeld &= ~bits;
         }
     }
 
@@ -265,7 +265,7 @@ public final class CanvasSize extends Canvas implements Runnable {
         }
         int bits = keyBits(keyCode);
         synchronized (view.lock) {
-            view.animTicks |= bits;
+            view.keysRepeated |= bits;
         }
     }
 }

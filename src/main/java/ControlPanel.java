@@ -553,8 +553,8 @@ public final class ControlPanel {
 	/**
 	 * 跳过按键处理
 	 */
-	public final void onKey(int mask, int gameTime, int lapTime, int centerX) {
-		if ((0x210 & mask) != 0) {
+	public final void onKey(int pressed, int held, int repeated, int dt) {
+		if ((0x210 & pressed) != 0) {
 			if (state == 1) {
 				elapsed = goal + 1;
 			} else if (state == 6 && goal > 0 && level.lives > 0) {

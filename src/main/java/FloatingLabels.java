@@ -65,9 +65,9 @@ public final class FloatingLabels {
         } else if (x + (maxWidth >> 1 << 10) > map.clipRect[1][0] << 10) {
             x = (map.clipRect[1][0] << 10) - (maxWidth >> 1 << 10);
         }
-        int ban = baseDist * (1048576 / map.scale);
-        if (y - (totalHeight >> 1 << 10) - ban < 0) {
-            y = (totalHeight >> 1 << 10) + ban;
+        int rise = baseDist * (1048576 / map.scale);
+        if (y - (totalHeight >> 1 << 10) - rise < 0) {
+            y = (totalHeight >> 1 << 10) + rise;
         } else if (y + (totalHeight >> 1 << 10) > map.clipRect[1][1] << 10) {
             y = (map.clipRect[1][1] << 10) - (totalHeight >> 1 << 10);
         }

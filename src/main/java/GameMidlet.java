@@ -127,9 +127,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
     public final void pauseApp() {
         paused = true;
         if (progress != null) {
-            progress.pauseTicks = 0;
-            progress.moveTicks = 0;
-            progress.animTicks = 0;
+            progress.keysPressed = 0;
+            progress.keysHeld = 0;
+            progress.keysRepeated = 0;
         }
         if (canvas == null || CanvasSize.busy) {
             return;
@@ -835,8 +835,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
         return progress.deserialize(GameView.openInputStream("s.dat", 4), setupPlayer);
     }
 
-    public final boolean saveProgress(boolean unused) {
-        return GameView.writeRecord("s.dat", 4, progress.serialize(false, unused));
+    public final boolean saveProgress(boolean cleared) {
+        return GameView.writeRecord("s.dat", 4, progress.serialize(false, cleared));
     }
 
     private final void handleOptionToggle(int index) {

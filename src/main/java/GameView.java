@@ -18,9 +18,9 @@ public final class GameView
     public int previousState;
     public int state;
     public boolean stateChanged;
-    public int pauseTicks;
-    public int moveTicks;
-    public int animTicks;
+    public int keysPressed;
+    public int keysHeld;
+    public int keysRepeated;
     public int menuChoice;
     public static int segmentStart[] = new int[2];
     public static int segmentStartPoint[] = new int[2];
@@ -94,7 +94,7 @@ public final class GameView
         0x003333, 0x663300, 0
     };
     public long elapsedTicks;
-    public long startTime;
+    public long frameTime;
     public int stepCount;
 
     public GameView(GameMidlet gamemidlet)
@@ -180,19 +180,19 @@ public final class GameView
     public final void reset(boolean flag)
     {
         stepCount = 0;
-        startTime = 0L;
-        pauseTicks = 0;
-        moveTicks = 0;
-        animTicks = 0;
+        frameTime = 0L;
+        keysPressed = 0;
+        keysHeld = 0;
+        keysRepeated = 0;
     }
 
     public final void stepEngine()
     {
-        int i = (int)startTime;
+        int i = (int)frameTime;
         try
         {
             engine.tick(i);
-            engine.onKeyInput(pauseTicks, moveTicks, animTicks, (int)startTime);
+            engine.onKeyInput(keysPressed, keysHeld, keysRepeated, (int)frameTime);
             int j;
             switch (j=engine.frozenTicks)
             {
@@ -254,8 +254,8 @@ public final class GameView
             synchronized(lock)
             {
                 stepEngine();
-                pauseTicks = 0;
-                animTicks = 0;
+                keysPressed = 0;
+                keysRepeated = 0;
             }
             canvas.repaint();
             canvas.serviceRepaints();
@@ -353,9 +353,9 @@ public final class GameView
         switch(state)
         {
         case 2:
-            pauseTicks = 0;
-            moveTicks = 0;
-            animTicks = 0;
+            keysPressed = 0;
+            keysHeld = 0;
+            keysRepeated = 0;
             if(GameMidlet.warned)
             {
                 GameMidlet.warned = false;
@@ -530,23 +530,23 @@ public final class GameView
         writeRecord("s.dat", 4, serialize(true, false));
     }
 
-    public final byte[] serialize(boolean flag, boolean flag1)
+    public final byte[] serialize(boolean endGame, boolean cleared)
     {
         ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(byteoutputstream);
         try
         {
             levelIndex = engine.levelIndex;
-            if(flag1)
+            if(cleared)
                 if(engine.isFinalSector() && levelIndex + 1 > completedLevels)
                     completedLevels++;
             dataoutputstream.writeInt(completedLevels);
-            if(flag1)
+            if(cleared)
                 triesLeft = 3;
             dataoutputstream.writeInt(triesLeft);
-            if(!flag1 && (triesLeft <= 0 || engine.lives <= 0))
-                flag = true;
-            if(flag)
+            if(!cleared && (triesLeft <= 0 || engine.lives <= 0))
+                endGame = true;
+            if(endGame)
                 dataoutputstream.writeInt(41);
             else
             {
@@ -554,7 +554,7 @@ public final class GameView
                 stageIndex = engine.sector;
                 score = engine.score;
                 lives = engine.lives;
-                sectorCleared = flag1;
+                sectorCleared = cleared;
                 dataoutputstream.writeInt(score);
                 int ai[] = engine.savedStats;
                 for(int i = 0; i < 9; i++)
@@ -591,9 +591,9 @@ public final class GameView
         catch(Exception _ex) { }
     }
 
-    public  final boolean deserialize(DataInputStream datainputstream, boolean flag)
+    public  final boolean deserialize(DataInputStream datainputstream, boolean loadGame)
     {
-        boolean flag1 = false;
+        boolean saved = false;
         try
         {
             completedLevels = datainputstream.readInt();
@@ -601,7 +601,7 @@ public final class GameView
             int i;
             if((i = datainputstream.readInt()) == 42)
             {
-                if(flag)
+                if(loadGame)
                 {
                     score = datainputstream.readInt();
                     int ai[] = engine.savedStats;
@@ -618,18 +618,18 @@ public final class GameView
                     engine.lives = lives;
                     engine.copyStats(ai);
                 }
-                flag1 = true;
+                saved = true;
             }
         }
         catch(IOException ioexception)
         {
-            return flag1;
+            return saved;
         }
         finally
         {
             closeQuietly(datainputstream);
         }
-        return flag1;
+        return saved;
     }
 
     public static final void computeSpline(int[] result, int[] buffer, int count)

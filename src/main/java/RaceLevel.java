@@ -986,9 +986,9 @@ public final class RaceLevel {
             canvas.paintBuffer(g, mapIndex, clipRect[0][0], clipRect[0][1]);
       }
 
-      public final void onKeyInput(int held, int pressed, int repeat, int dt) {
+      public final void onKeyInput(int pressed, int held, int repeated, int dt) {
             if (GameMidlet.cheatsEnabled && (phase == 4 || phase == 1)) {
-                  if ((held & 65536) != 0) {
+                  if ((pressed & 65536) != 0) {
                         if (phase == 4) {
                               overlay.dispose();
                         }
@@ -996,7 +996,7 @@ public final class RaceLevel {
                         winRound(true, false);
                         return;
                   }
-                  if ((held & 32768) != 0) {
+                  if ((pressed & 32768) != 0) {
                         if (phase == 4) {
                               overlay.dispose();
                         }
@@ -1007,11 +1007,11 @@ public final class RaceLevel {
                   }
             }
             if (phase == 1) {
-                  if ((held & 65) != 0) {
+                  if ((pressed & 65) != 0) {
                         camera.swapPending(true);
                         return;
                   }
-                  if ((held & 528) != 0) {
+                  if ((pressed & 528) != 0) {
                         if (!enemyManager.isBehind()) {
                               return;
                         }
@@ -1021,15 +1021,15 @@ public final class RaceLevel {
                         return;
                   }
             } else {
-                  controls.onKey(held, pressed, repeat, dt);
+                  controls.onKey(pressed, held, repeated, dt);
             }
-            if ((held & 260) != 0 || (pressed & 260) != 0) {
+            if ((pressed & 260) != 0 || (held & 260) != 0) {
                   heading += dt * 92160 / 1000;
             }
-            if ((held & 1032) != 0 || (pressed & 1032) != 0) {
+            if ((pressed & 1032) != 0 || (held & 1032) != 0) {
                   heading -= dt * 92160 / 1000;
             }
-            if ((held & 4098) != 0) {
+            if ((pressed & 4098) != 0) {
                   heading += 184320;
             }
             while (heading < 0) {

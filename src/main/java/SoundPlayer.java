@@ -54,14 +54,14 @@ public final class SoundPlayer implements PlayerListener {
     private final Player createPlayer(int index) {
         int[] formats = new int[]{10, 2, 9};
         String[] extensions = new String[]{".wav", ".mid", ".mp3"};
-        int modeId = soundIds[index];
-        if (modeId <= 0) {
+        int soundId = soundIds[index];
+        if (soundId <= 0) {
             return null;
         }
         Player player = null;
         for (int i = formats.length - 1; i >= 0; i--) {
             if (player == null) {
-                String path = new StringBuffer().append("/").append(modeId).append(extensions[i]).toString();
+                String path = new StringBuffer().append("/").append(soundId).append(extensions[i]).toString();
                 InputStream is = null;
                 try {
                     is = getClass().getResourceAsStream(path);
@@ -129,9 +129,9 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     @Override
-    public final void playerUpdate(Player player, String value, Object ignored) {
-        if (value != STOPPED && value != "stoppedAtTime" && value != END_OF_MEDIA) {
-            if (value == ERROR) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event != STOPPED && event != "stoppedAtTime" && event != END_OF_MEDIA) {
+            if (event == ERROR) {
                 System.out.println("Error in player update");
             }
         } else {
