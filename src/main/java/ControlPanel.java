@@ -108,7 +108,7 @@ public final class ControlPanel {
 		restart();
 		endTime = 20;
 		threshold1 = endTime;
-		endTime = level.enemyManager.scrollView(endTime);
+		endTime = level.board.scrollView(endTime);
 		threshold2 = endTime;
 		endTime += 125;
 		state = 2;
@@ -312,8 +312,8 @@ public final class ControlPanel {
 				}
 			}
 		} else {
-			level.enemyManager.advanceTail(speed);
-			boolean trailDone = level.enemyManager.isTrailEmpty();
+			level.board.advanceTail(speed);
+			boolean trailDone = level.board.isTrailEmpty();
 			String text = null;
 			if (trailDone && elapsed > 150) {
 				goal = elapsed + 300;
@@ -499,7 +499,7 @@ public final class ControlPanel {
 		level.drawMap(g);
 		level.drawGoal(g);
 		if (!CanvasSize.lowDetail) {
-			level.enemyManager.render(g);
+			level.board.render(g);
 		}
 		level.drawEntities(g);
 		if (goal == 0 || goal - elapsed > 200) {

@@ -665,7 +665,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     public final void resetGame() {
         try {
             progress.engine.flushEvents();
-            progress.engine.enemyManager.releaseAll();
+            progress.engine.board.releaseAll();
             if (!resumeMode) {
                 progress.engine.startLevel = progress.hintIndex;
                 progress.engine.startSector = 0;

@@ -11,7 +11,7 @@ public final class RaceLevel {
       public int fixedWidth;
       public int fixedHeight;
       public int scale;
-      public GameBoard enemyManager;
+      public GameBoard board;
       public FloatingLabels overlay;
       public ControlPanel controls;
       public int[] levelHeader = new int[19];
@@ -130,7 +130,7 @@ public final class RaceLevel {
       // Creates the subsystems and resets the level state
       public final void initLevel() {
             camera = new OrbitRenderer(canvas);
-            enemyManager = new GameBoard(canvas);
+            board = new GameBoard(canvas);
             ControlPanel.font = MessageCanvas.font;
             FloatingLabels.font = MessageCanvas.font;
             overlay = new FloatingLabels(canvas);
@@ -169,7 +169,7 @@ public final class RaceLevel {
             steering = false;
             MathUtil.zero(startPose);
             flushEvents();
-            enemyManager.init();
+            board.init();
             overlay.reset();
             controls.reset();
             camera.reset();
@@ -184,7 +184,7 @@ public final class RaceLevel {
 
       public final void initSubsystems() {
             camera.reset();
-            enemyManager.init();
+            board.init();
             controls.reset();
             overlay.reset();
       }
@@ -265,7 +265,7 @@ public final class RaceLevel {
                   // ignore
             }
             computeScales(this.itemStats, this.levelData, this.scale);
-            this.enemyManager.setTrack(this.cellIndex[0], this.itemStats, 0);
+            this.board.setTrack(this.cellIndex[0], this.itemStats, 0);
       }
 
       public final int getSectorScore() {
@@ -390,7 +390,7 @@ public final class RaceLevel {
             camera.resetState();
             clearColors();
             overlay.map = this;
-            enemyManager.restart();
+            board.restart();
             int limit = itemStats[13];
             hasBonus = itemStats[27] == 1;
             if (limit > 0) {
@@ -464,7 +464,7 @@ public final class RaceLevel {
                   penaltyTimer = 2000;
                   setAutoPilot(true);
             }
-            enemyManager.onHit(entity);
+            board.onHit(entity);
       }
 
       public final int getStatLimit() {
@@ -487,7 +487,7 @@ public final class RaceLevel {
             if (!camera.launchActive(false)) {
                   camera.resetState();
             }
-            enemyManager.updateTargets();
+            board.updateTargets();
             phase = 2;
             ticks = 0;
             tickDelta = 0;
@@ -502,7 +502,7 @@ public final class RaceLevel {
             roundStats[0] = stageTime / 1000;
             accumulateStats(savedStats, roundStats);
             setAutoPilot(false);
-            enemyManager.releaseAll();
+            board.releaseAll();
             flushEvents();
             if (!camera.launchActive(false)) {
                   camera.resetState();
@@ -562,10 +562,10 @@ public final class RaceLevel {
                         }
                   }
             }
-            if (enemyManager.tryDock(entity)) {
+            if (board.tryDock(entity)) {
                   return;
             }
-            enemyManager.steerAround(entity);
+            board.steerAround(entity);
             if (entity.worldX >= 0 && entity.worldY >= 0
                         && entity.worldX - 4352 <= fixedWidth && entity.worldY - 4352 <= fixedHeight) {
                   return;
@@ -584,11 +584,11 @@ public final class RaceLevel {
 
       public final void checkRoundEnd() {
             if (eventQueue.size <= 0 && camera.phase != 1) {
-                  if (enemyManager.isIdle()) {
+                  if (board.isIdle()) {
                         winRound(true, false);
                         return;
                   }
-                  if (enemyManager.canAdvance()) {
+                  if (board.canAdvance()) {
                         loseRound();
                   }
                   return;
@@ -611,11 +611,11 @@ public final class RaceLevel {
                   MathUtil.setVec(probeDir, sin, -cos, 0);
                   probeRange[0] = 1024000;
                   Actor hitLeft;
-                  if ((hitLeft = enemyManager.findNearest(leftProbe, probeDir, probeRange)) != null) {
+                  if ((hitLeft = board.findNearest(leftProbe, probeDir, probeRange)) != null) {
                         hit = hitLeft;
                   }
                   Actor hitRight;
-                  if ((hitRight = enemyManager.findNearest(rightProbe, probeDir, probeRange)) != null) {
+                  if ((hitRight = board.findNearest(rightProbe, probeDir, probeRange)) != null) {
                         hit = hitRight;
                   }
                   if (hit == null) {
@@ -665,7 +665,7 @@ public final class RaceLevel {
                         currentTarget = pickedIndex;
                         int progress;
                         if (levelData[7 + currentTarget * 5 + 0] != 0
-                                    && (progress = enemyManager.getProgressPercent()) < levelData[7
+                                    && (progress = board.getProgressPercent()) < levelData[7
                                                 + currentTarget * 5 + 0]) {
                               currentTarget = -1;
                               continue;
@@ -689,15 +689,15 @@ public final class RaceLevel {
             }
             for (int i = 0; i < tickDelta; i++) {
                   updateEntities();
-                  enemyManager.feedChain();
-                  enemyManager.releaseMovers();
-                  enemyManager.updateTrail();
-                  enemyManager.pushBack();
+                  board.feedChain();
+                  board.releaseMovers();
+                  board.updateTrail();
+                  board.pushBack();
             }
-            enemyManager.tick(tickDelta);
+            board.tick(tickDelta);
             updateSpawns();
             if (introPending) {
-                  if (enemyManager.isSlowed() || ticks > 500) {
+                  if (board.isSlowed() || ticks > 500) {
                         introPending = false;
                   }
             }
@@ -708,9 +708,9 @@ public final class RaceLevel {
                         winRound(true, false);
                   } else {
                         finished = true;
-                        enemyManager.setPaused(true);
+                        board.setPaused(true);
                         if (!hasBonus) {
-                              enemyManager.activateAll();
+                              board.activateAll();
                         }
                   }
                   if (!hasBonus) {
@@ -934,7 +934,7 @@ public final class RaceLevel {
       public final void drawGoal(Graphics g) {
             int imgW = canvas.imageWidths[2];
             int imgH = canvas.imageHeights[2];
-            g.drawImage(canvas.iconImages[enemyManager.level],
+            g.drawImage(canvas.iconImages[board.level],
                         levelData[28] - (imgW >> 1) + clipRect[0][0],
                         levelData[29] - (imgH >> 1) + clipRect[0][1], Graphics.TOP | Graphics.LEFT);
       }
@@ -955,7 +955,7 @@ public final class RaceLevel {
                               corners[idx][0], corners[idx][1] + lineOffset);
             }
             if (!CanvasSize.lowDetail) {
-                  enemyManager.render(g);
+                  board.render(g);
             }
             drawTarget(g);
             camera.render(g, clipRect, !autoPilot);
@@ -1012,7 +1012,7 @@ public final class RaceLevel {
                         return;
                   }
                   if ((pressed & 528) != 0) {
-                        if (!enemyManager.isBehind()) {
+                        if (!board.isBehind()) {
                               return;
                         }
                         if (camera.launchActive(true)) {

@@ -58,7 +58,7 @@ public class GameTest {
         Phone.key(Phone.FIRE);
         assertEquals(24, midlet.screenId);
         Phone.waitFor(() -> engine.phase == 4, 5000);
-        board = engine.enemyManager;
+        board = engine.board;
         assertEquals(Strings.lvlWord + " 1 - " + Strings.sectorWord + "1", engine.title);
         Phone.waitFor(() -> engine.phase == 1 && board.tiles.size > 5, 8000);
         Phone.waitFor(() -> board.leadPos > 40 << 10, 3000);
