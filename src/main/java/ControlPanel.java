@@ -318,11 +318,11 @@ public final class ControlPanel {
 			if (trailDone && elapsed > 150) {
 				goal = elapsed + 300;
 				if (level.lives <= 0) {
-					text = Strings.noStageText;
+					text = Strings.noLivesText;
 				} else if (level.lives == 1) {
-					text = Strings.oneStageText;
+					text = Strings.oneLifeText;
 				} else {
-					text = level.lives + Strings.stagesSuffix;
+					text = level.lives + Strings.livesSuffix;
 				}
 				addText(text, level.fixedWidth >> 1, level.fixedHeight >> 1, 0xFFFFFF, 110, 0, 160);
 				level.camera.setCenter(-102400, -102400);

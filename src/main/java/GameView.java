@@ -823,22 +823,22 @@ public final class GameView
     public final String buildTimeText()
     {
         String s = "";
-        int ai[] = engine.roundStats;
-        int k = ai[0];
-        int l = engine.getStatLimit();
-        int i1 = engine.scoreForSpeed(k, l);
-        s += Strings.scoreLabel + (engine.getSectorScore() - i1) + "\n";
-        s += Strings.stat4Label + ai[4] + "\n";
-        s += Strings.stat2Label + ai[2] + "\n";
-        s += Strings.stat3Label + ai[3] + "\n";
-        s += Strings.stat7Label + ai[7] + "\n";
-        s += Strings.stat5Label + (ai[5]+1) + "\n\n";
-        s += Strings.timeLabel + (k / 60) + ":" + (k % 60 < 10 ? "0" : "") + k % 60 + "\n";
-        s += Strings.limitLabel + (l / 60) + ":" + (l % 60 < 10 ? "0" : "") + l % 60 + "\n";
-        if(i1 > 0)
-            s += Strings.penaltyLabel + i1 + "\n\n";
+        int stats[] = engine.roundStats;
+        int seconds = stats[0];
+        int par = engine.getStatLimit();
+        int clearBonus = engine.scoreForSpeed(seconds, par);
+        s += Strings.scoreLabel + (engine.getSectorScore() - clearBonus) + "\n";
+        s += Strings.combosLabel + stats[4] + "\n";
+        s += Strings.bonusTargetsLabel + stats[2] + "\n";
+        s += Strings.gapShotsLabel + stats[3] + "\n";
+        s += Strings.bestChainLabel + stats[7] + "\n";
+        s += Strings.longestComboLabel + (stats[5]+1) + "\n\n";
+        s += Strings.timeLabel + (seconds / 60) + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60 + "\n";
+        s += Strings.parLabel + (par / 60) + ":" + (par % 60 < 10 ? "0" : "") + par % 60 + "\n";
+        if(clearBonus > 0)
+            s += Strings.clearBonusLabel + clearBonus + "\n\n";
         else
-            s += Strings.noPenaltyText + "\n\n";
+            s += Strings.noClearBonusText + "\n\n";
         int j = randomInt(Strings.resultComments.length);
         s += Strings.resultComments[j];
         return s;
@@ -847,14 +847,14 @@ public final class GameView
     public final String buildCountText()
     {
         String s = "";
-        int ai[] = engine.savedStats;
-        int i = ai[0];
+        int stats[] = engine.savedStats;
+        int i = stats[0];
         s += Strings.scoreLabel + engine.score + "\n";
-        s += Strings.stat4Label + ai[4] + "\n";
-        s += Strings.stat2Label + ai[2] + "\n";
-        s += Strings.stat3Label + ai[3] + "\n";
-        s += Strings.stat7Label + ai[7] + "\n";
-        s += Strings.stat5Label + (ai[5]+1) + "\n\n";
+        s += Strings.combosLabel + stats[4] + "\n";
+        s += Strings.bonusTargetsLabel + stats[2] + "\n";
+        s += Strings.gapShotsLabel + stats[3] + "\n";
+        s += Strings.bestChainLabel + stats[7] + "\n";
+        s += Strings.longestComboLabel + (stats[5]+1) + "\n\n";
         s += Strings.totalTimeLabel + (i / 60) + ":" + (i % 60 < 10 ? "0" : "") + i % 60 + "\n\n";
         i = randomInt(8);
         s += Strings.summaryComments[i];

@@ -170,8 +170,8 @@ public class GameTest {
         Phone.waitFor(() -> midlet.screenId == 44, 10000);
         assertTrue("the clear bonus", engine.score > beforeBonus);
         assertEquals(Strings.resultTitle, midlet.detail);
-        assertTrue(midlet.message.contains(Strings.timeLabel) && midlet.message.contains(Strings.limitLabel));
-        assertTrue(midlet.message.contains(Strings.penaltyLabel) || midlet.message.contains(Strings.noPenaltyText));
+        assertTrue(midlet.message.contains(Strings.timeLabel) && midlet.message.contains(Strings.parLabel));
+        assertTrue(midlet.message.contains(Strings.clearBonusLabel) || midlet.message.contains(Strings.noClearBonusText));
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(24, midlet.screenId);
         Phone.waitFor(() -> engine.sector == 1 && engine.phase == 4, 10000);
