@@ -472,7 +472,7 @@ public final class GameView
                 needsClear = false;
             }
             engine.render(graphics);
-                int h = MessageCanvas.font.getHeight();
+            int h = MessageCanvas.font.getHeight();
             graphics.setColor(0);
             graphics.fillRect(0, 0, CanvasSize.screenWidth, CanvasSize.screenHeight);
             graphics.setColor(0xff0000);
