@@ -316,6 +316,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
                 setCurrent(canvas, screen);
                 notifyDisplay = 0;
                 canvas.mode = 2;
+                pauseFlag = 1;
                 canvas.startGame();
             } else {
                 if (progress.state == 2 && !progress.exitPending) {
