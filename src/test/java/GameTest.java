@@ -35,11 +35,11 @@ public class GameTest {
         Phone.release(Phone.LEFT);
     }
 
-    // The first ball of the chain whose colour is the shooter's and whose neighbour matches it too
+    // The first ball of the chain whose colour is the shooter's and whose neighbour, touching it, matches it too
     static Actor pairFor(int color) {
         for (NodeList n = board.tiles.head; n != null && n.next != null; n = n.next) {
             Actor a = (Actor) n.value, b = (Actor) n.next.value;
-            if (a.colorIndex == color && b.colorIndex == color && a.mode == 0 && b.mode == 0 && b.flags[0]) {
+            if (a.colorIndex == color && b.colorIndex == color && a.mode == 0 && b.mode == 0 && b.heading - a.heading <= 8704) {
                 return a;
             }
         }
@@ -125,28 +125,44 @@ public class GameTest {
         assertTrue(engine.roundStats[1] >= 3);
     }
 
+    // No shot in flight, and nothing in the chain pops, rolls back or closes a gap
+    static boolean chainIsStill() {
+        boolean still = board.movers.size == 0 && engine.eventQueue.size == 0 && board.bonusTimer == 0;
+        for (NodeList n = board.tiles.head; still && n != null; n = n.next) {
+            Actor a = (Actor) n.value;
+            still = a.mode == 0 && a.anchorX == 0 && a.anchorY == 0;
+        }
+        return still;
+    }
+
     @Test
     public void da_aShotThroughNarrowGapsEarnsTheGapBonus() throws Exception {
-        Phone.waitFor(() -> engine.camera.phase == 0 && board.movers.size == 0 && engine.eventQueue.size == 0, 3000);
-        final int score = engine.score;
-        synchronized (midlet.progress.lock) {
-            Actor pair = null;
-            for (int color = 0; pair == null && color < GameView.markerColors.length; color++) {
-                pair = pairFor(color);
+        final int[] score = new int[1];
+        Phone.waitFor(() -> {
+            synchronized (midlet.progress.lock) {
+                Actor pair = null;
+                for (int color = 0; pair == null && color < GameView.markerColors.length; color++) {
+                    pair = pairFor(color);
+                }
+                if (pair == null || !chainIsStill()) {
+                    return false;
+                }
+                Actor next = Actor.getNext(pair, false);
+                Entity shot = engine.canvas.obtainState();
+                shot.colorIndex = pair.colorIndex;
+                shot.worldX = (pair.worldX + next.worldX) / 2;
+                shot.worldY = (pair.worldY + next.worldY) / 2;
+                // it flew through five gaps, each wider than a ball by half the bonus range; a shot keeps four
+                for (int gap = 2; gap <= 6; gap++) {
+                    Entity.addSlot(shot, 0, GameBoard.maxSpan + engine.rotationScale / 2, -gap);
+                }
+                score[0] = engine.score;
+                assertTrue(board.tryDock(shot));
+                return true;
             }
-            Actor next = Actor.getNext(pair, false);
-            Entity shot = engine.canvas.obtainState();
-            shot.colorIndex = pair.colorIndex;
-            shot.worldX = (pair.worldX + next.worldX) / 2;
-            shot.worldY = (pair.worldY + next.worldY) / 2;
-            // it flew through five gaps, each wider than a ball by half the bonus range; a shot keeps four
-            for (int gap = 2; gap <= 6; gap++) {
-                Entity.addSlot(shot, 0, GameBoard.maxSpan + engine.rotationScale / 2, -gap);
-            }
-            assertTrue(board.tryDock(shot));
-        }
-        Phone.waitFor(() -> engine.score != score, 3000);
-        assertTrue("four gaps at 250 each", engine.score - score >= 4 * 250);
+        }, 10000);
+        Phone.waitFor(() -> engine.score != score[0], 3000);
+        assertTrue("four gaps at 250 each", engine.score - score[0] >= 4 * 250);
     }
 
     @Test
